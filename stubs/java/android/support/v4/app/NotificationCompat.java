@@ -1,0 +1,86 @@
+/*
+ * Stand-in for the Android support library's NotificationCompat (android.support.v4.app), whose
+ * served r7 lacks BigTextStyle and setColor. It hands every call on to the platform's
+ * Notification.Builder.
+ */
+package android.support.v4.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public class NotificationCompat {
+
+	public static class Builder {
+		private final Notification.Builder mBuilder;
+
+		public Builder(Context context) {
+			mBuilder = new Notification.Builder(context);
+		}
+
+		public Builder setSmallIcon(int icon) {
+			mBuilder.setSmallIcon(icon);
+			return this;
+		}
+
+		public Builder setLargeIcon(Bitmap icon) {
+			mBuilder.setLargeIcon(icon);
+			return this;
+		}
+
+		public Builder setContentTitle(CharSequence title) {
+			mBuilder.setContentTitle(title);
+			return this;
+		}
+
+		public Builder setContentText(CharSequence text) {
+			mBuilder.setContentText(text);
+			return this;
+		}
+
+		public Builder setStyle(BigTextStyle style) {
+			mBuilder.setStyle(style.mStyle);
+			return this;
+		}
+
+		public Builder setAutoCancel(boolean autoCancel) {
+			mBuilder.setAutoCancel(autoCancel);
+			return this;
+		}
+
+		public Builder setSound(Uri sound) {
+			mBuilder.setSound(sound);
+			return this;
+		}
+
+		public Builder setVibrate(long[] pattern) {
+			mBuilder.setVibrate(pattern);
+			return this;
+		}
+
+		public Builder setColor(int argb) {
+			mBuilder.setColor(argb);
+			return this;
+		}
+
+		public Builder setContentIntent(PendingIntent intent) {
+			mBuilder.setContentIntent(intent);
+			return this;
+		}
+
+		public Notification build() {
+			return mBuilder.build();
+		}
+	}
+
+	public static class BigTextStyle {
+		final Notification.BigTextStyle mStyle = new Notification.BigTextStyle();
+
+		public BigTextStyle bigText(CharSequence text) {
+			mStyle.bigText(text);
+			return this;
+		}
+	}
+}

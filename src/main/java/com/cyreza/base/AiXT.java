@@ -53,6 +53,8 @@ public class AiXT extends DefaultHandler
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			// element names arrive as localName only from a namespace-aware parser
+			spf.setNamespaceAware( true );
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// never resolve external entities from the input
@@ -88,6 +90,7 @@ public class AiXT extends DefaultHandler
 	   try
 	   {
 	      SAXParserFactory spf = SAXParserFactory.newInstance();
+	      spf.setNamespaceAware( true );
 	      SAXParser sp = spf.newSAXParser();
 	      XMLReader xr = sp.getXMLReader();
 	      // never resolve external entities from the input

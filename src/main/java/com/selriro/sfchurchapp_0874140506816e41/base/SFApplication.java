@@ -340,7 +340,7 @@ public class SFApplication extends Application{
 	 * The network lookup and player setup run off the main thread. The chapter number in the URL
 	 * is audioChapterIndex + 1, so index 0 requests chapter 1.
 	 */
-	private void prepareAudio() {
+	public void prepareAudio() {
 		isAudioPreped = false;
 		final Thread t = new Thread(new Runnable() {
 			public void run() {

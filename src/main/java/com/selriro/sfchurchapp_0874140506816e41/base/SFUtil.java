@@ -531,7 +531,7 @@ public class SFUtil
 	}
 
 	//	Checks whether the target resolves to a location below the base folder
-	private static boolean isInsideFolder( File base, File target ) throws IOException
+	public static boolean isInsideFolder( File base, File target ) throws IOException
 	{
 		String basePath = base.getCanonicalPath();
 		String targetPath = target.getCanonicalPath();

@@ -54,8 +54,6 @@ public class SFImageLoaderFromURL {
 			HttpURLConnection connection = null;
 			try {
 				connection = (HttpURLConnection) new URL(mUrl.trim().replace(" ", "%20")).openConnection();
-				connection.setConnectTimeout(15000);
-				connection.setReadTimeout(30000);
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream input = connection.getInputStream();
 					try {

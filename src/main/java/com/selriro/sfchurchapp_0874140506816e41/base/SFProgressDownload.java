@@ -59,12 +59,9 @@ public class SFProgressDownload {
 
 		@Override
 		protected void onPreExecute() {
-			if (mProgressButton != null) {
-				mProgressButton.setIndeterminateProgressMode(false);
-				// The button only starts progress from idle, so an earlier error is cleared.
-				if (mProgressButton.getProgress() == -1) {
-					mProgressButton.setProgress(0);
-				}
+			// The button only starts progress from idle, so an earlier error is cleared.
+			if (mProgressButton != null && mProgressButton.getProgress() == -1) {
+				mProgressButton.setProgress(0);
 			}
 			showProgress(1);
 		}
@@ -76,8 +73,7 @@ public class SFProgressDownload {
 
 				@Override
 				void onChunk(int count, long received, long total) {
-					// 0 stands for a download whose length the server did not give.
-					int progress = total > 0 ? (int) Math.max(1, Math.min(99, received * 100 / total)) : 0;
+					int progress = total > 0 ? (int) Math.max(1, Math.min(99, received * 100 / total)) : 1;
 					if (progress != mLastProgress) {
 						mLastProgress = progress;
 						report(progress);
@@ -105,13 +101,6 @@ public class SFProgressDownload {
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			int progress = values[0];
-			if (progress == 0) {
-				if (mProgressButton != null && !mProgressButton.isIndeterminateProgressMode()) {
-					mProgressButton.setIndeterminateProgressMode(true);
-					mProgressButton.setProgress(50);
-				}
-				return;
-			}
 			if ("sermonaudio".equals(mDownloadType)) {
 				mSermon.mAudioDownloadProgress = progress;
 			}

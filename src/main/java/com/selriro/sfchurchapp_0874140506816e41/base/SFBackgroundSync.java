@@ -122,7 +122,7 @@ public class SFBackgroundSync {
 		if(this.isDemo){
 			groupPath = "demo/" + groupPath;
 		}
-		String baseAddress = "https://appserve.churchapp.example/userfiles/" + groupPath + "/" + appPath + "/";
+		String baseAddress = this.mCaller.getString(R.string.userfiles_url) + groupPath + "/" + appPath + "/";
 		final String imagesAddress = baseAddress + "images/inapp.zip";
 		final String dbAddress = baseAddress + "data/com.example.churchapp.prebaked.sqlite";
 		// Content lengths are read on a separate thread because network calls cannot run on the
@@ -680,7 +680,7 @@ public class SFBackgroundSync {
 		if(this.isDemo){
 			groupPath = "demo/" + groupPath;
 		}
-		String imagesZipFile = "https://appserve.churchapp.example/userfiles/" + groupPath + "/" + appPath + "/images/inapp.zip";
+		String imagesZipFile = this.mCaller.getString(R.string.userfiles_url) + groupPath + "/" + appPath + "/images/inapp.zip";
 		SFCustomDownload mSFCustomDownload = new SFCustomDownload(this);
 		String zipFile = "";
 		try{
@@ -711,7 +711,7 @@ public class SFBackgroundSync {
 		if(this.isDemo){
 			groupPath = "demo/" + groupPath;
 		}
-		String baseAddress = "https://appserve.churchapp.example/userfiles/" + groupPath + "/" + appPath + "/";
+		String baseAddress = this.mCaller.getString(R.string.userfiles_url) + groupPath + "/" + appPath + "/";
 		String dbZipFile = baseAddress + "data/com.example.churchapp.prebaked.sqlite";
 
 		SFCustomDownload mSFCustomdownload = new SFCustomDownload(this);

@@ -363,8 +363,9 @@ public class AiDb extends SQLiteOpenHelper
 			Log.d( mTag, "Exception D1: " + sqlite.getMessage() );
 		}
 		
-		// close the master database
-		mDatabase.close();
+		// detach the copied file; the master database stays open for the other threads using it
+		try { mDatabase.execSQL( "DETACH DATABASE attachedDb" ); }
+		catch ( SQLiteException sqlite ) { Log.d( mTag, "Exception D1: " + sqlite.getMessage() ); }
 	}
 	
 	public int getQueryCount()

@@ -2190,17 +2190,15 @@ public class SFAppData {
             boolean booksAdded = bibleBooksPopulated();
 
             // Prepare reference for book id
-            for (int i = 0; i < bpObject.length(); i++) {
-                for (Iterator iterator = bpObject.keys(); iterator.hasNext();) {
-                    String key = (String) iterator.next();
+            for (Iterator iterator = bpObject.keys(); iterator.hasNext();) {
+                String key = (String) iterator.next();
 
-                    // Now add the book data
-                    if (bpObject.get(key) instanceof JSONObject) {
-                        JSONObject carrier = (JSONObject) bpObject.get(key);
-                        addBibleBookForVersion(carrier, id);
-                        if (booksAdded == false)
-                            addBibleBooks(carrier, key);
-                    }
+                // Now add the book data
+                if (bpObject.get(key) instanceof JSONObject) {
+                    JSONObject carrier = (JSONObject) bpObject.get(key);
+                    addBibleBookForVersion(carrier, id);
+                    if (booksAdded == false)
+                        addBibleBooks(carrier, key);
                 }
             }
 

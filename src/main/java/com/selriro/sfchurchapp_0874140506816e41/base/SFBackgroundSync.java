@@ -929,8 +929,22 @@ public class SFBackgroundSync {
 		
 	}
 	
+	/**
+	 * Ends what the sync shows: the full-sync overlay goes, and with reloadInterface the current
+	 * screen is built again from the database.
+	 */
 	public void closeDialog(boolean reloadInterface){
-		
+		if(this.mCaller.isDoingFullSync){
+			SFSharedUIMethods.dismissSyncingOverlay();
+		}
+		final Activity currentActivity = this.mCaller.getCurrentActivity();
+		if(reloadInterface && currentActivity != null){
+			currentActivity.runOnUiThread(new Runnable(){
+				public void run(){
+					currentActivity.recreate();
+				}
+			});
+		}
 	}
 	
 	
@@ -1606,7 +1620,8 @@ public class SFBackgroundSync {
 			} catch(JSONException e){
 				e.printStackTrace();
 			}
-			this.getCalendars();
+			DownloadTask calendarTask = new DownloadTask(mCaller, true);
+			calendarTask.getCalendars();
 		}
 		
 		public void getCalendars(){

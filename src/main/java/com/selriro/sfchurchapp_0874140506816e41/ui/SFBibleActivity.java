@@ -50,7 +50,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 
 /**
  * Bible reader: the chapter at SFApplication's bibleIndex/bookIndex/chapterIndex in an
@@ -269,18 +268,10 @@ public class SFBibleActivity extends Activity {
 	 */
 	private void loadBooks(String bookAbbreviation) {
 		ArrayList<HashMap<String, String>> booksData = mAppData.getBooksData(mApplication.getSfCurrentBible().mId);
-		ArrayList<SFBookModel> books = new ArrayList<>();
-		HashSet<String> abbreviations = new HashSet<>();
-
-		// getBooksData can list a book more than once (SFAppData.addBibleVersion stores a version's
-		// books once per book); each book is taken once
-		for(HashMap<String, String> bookData : booksData) {
-			if(abbreviations.add(bookData.get("abbreviation"))) {
-				books.add(new SFBookModel(bookData));
-			}
+		mApplication.bookModels = new SFBookModel[booksData.size()];
+		for(int i = 0; i < booksData.size(); i++) {
+			mApplication.bookModels[i] = new SFBookModel(booksData.get(i));
 		}
-
-		mApplication.bookModels = books.toArray(new SFBookModel[books.size()]);
 
 		for(int i = 0; i < mApplication.bookModels.length; i++) {
 			if(mApplication.bookModels[i].mAbbreviation.equals(bookAbbreviation)) {

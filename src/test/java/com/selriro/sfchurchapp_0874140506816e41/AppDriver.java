@@ -1,0 +1,153 @@
+package com.selriro.sfchurchapp_0874140506816e41;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selriro.sfchurchapp_0874140506816e41.base.SFApplication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app under Robolectric the way a device would: it starts the launcher activity, runs
+ * the main looper, and runs each activity the app starts (Robolectric does not do that itself),
+ * pausing the one below. Talks to the content-server stand-in's control endpoints.
+ */
+public class AppDriver {
+
+	public static final String SERVER = "http://localhost:8765";
+
+	public final SFApplication app = (SFApplication) RuntimeEnvironment.getApplication();
+	public final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+	/**
+	 * A fresh install against the stand-in's own data: the launcher activity is started.
+	 */
+	public static AppDriver launch() {
+		control("GET", "reset", null);
+		AppDriver driver = new AppDriver();
+		driver.stack.add(Robolectric.buildActivity(SFMainActivity.class).setup());
+		return driver;
+	}
+
+	public Activity current() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/**
+	 * Runs the app until the condition holds (or fails after a minute).
+	 */
+	public void settle(BooleanSupplier until) {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				start(next);
+				continue;
+			}
+			if (until.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("The app did not settle; current screen " + current());
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Runs the app until no sync is running and the screen of the given class is on top.
+	 */
+	public <T extends Activity> T settleOn(Class<T> screen) {
+		settle(() -> !app.isSyncing && screen.isInstance(current()));
+		return screen.cast(current());
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		try {
+			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+			below.pause();
+			stack.add(Robolectric.buildActivity(screen, intent).setup());
+			below.stop();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * A touch on the view held for the given time, as the finger would give it.
+	 */
+	public void press(View view, Duration held) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(held);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, held.toMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/**
+	 * The texts of the shown TextViews under root, in layout order.
+	 */
+	public static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		if (root instanceof TextView && root.isShown() && ((TextView) root).getText().length() > 0) {
+			texts.add(((TextView) root).getText().toString());
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/**
+	 * Calls a control endpoint of the content-server stand-in and returns its answer.
+	 */
+	public static String control(String method, String action, String body) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/_control/" + action).openConnection();
+			connection.setRequestMethod(method);
+			if (body != null) {
+				connection.setDoOutput(true);
+				OutputStream output = connection.getOutputStream();
+				output.write(body.getBytes("UTF-8"));
+				output.close();
+			}
+			InputStream input = connection.getInputStream();
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = input.read(buffer)) != -1) {
+				answer.write(buffer, 0, count);
+			}
+			input.close();
+			return answer.toString("UTF-8");
+		} catch (Exception e) {
+			throw new AssertionError("The content-server stand-in does not answer at " + SERVER, e);
+		}
+	}
+}

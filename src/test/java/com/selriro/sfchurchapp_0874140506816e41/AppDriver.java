@@ -11,10 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selriro.sfchurchapp_0874140506816e41.base.SFApplication;
+import com.selriro.sfchurchapp_0874140506816e41.ui.SFSharedUIMethods;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -44,6 +46,15 @@ public class AppDriver {
 	public static AppDriver launch() {
 		control("GET", "reset", null);
 		AppDriver driver = new AppDriver();
+		// Robolectric keeps the app's static fields from test to test, where a device starts a
+		// new process: the shared UI methods get this test's application.
+		try {
+			Field application = SFSharedUIMethods.class.getDeclaredField("mApplication");
+			application.setAccessible(true);
+			application.set(null, driver.app);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		driver.stack.add(Robolectric.buildActivity(SFMainActivity.class).setup());
 		return driver;
 	}
@@ -104,6 +115,12 @@ public class AppDriver {
 	 */
 	public void press(View view, Duration held) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		// the app measures the hold on the wall clock
+		try {
+			Thread.sleep(held.toMillis());
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(held);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, held.toMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 	}

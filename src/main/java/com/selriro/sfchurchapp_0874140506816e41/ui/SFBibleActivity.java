@@ -171,6 +171,8 @@ public class SFBibleActivity extends Activity {
 
 			loadBibles();
 
+			setTextSize();
+
 			if(mApplication.bibleModels.length > 0) {
 				restorePosition();
 				setVersionText();
@@ -297,7 +299,8 @@ public class SFBibleActivity extends Activity {
 
 	/**
 	 * Shows the chapter at bookIndex/chapterIndex. A chapter missing from the bibles folder is
-	 * shown from the Bible server and saved to the folder for next time.
+	 * shown from the Bible server and, unless its version is downloaded, saved to the folder for
+	 * next time.
 	 */
 	public void loadWebView() {
 		if(mApplication.bookModels.length == 0) {
@@ -317,8 +320,12 @@ public class SFBibleActivity extends Activity {
 
 			mWebView.loadUrl(chapterUrl);
 
-			SFBibleDownloader downloader = new SFBibleDownloader();
-			downloader.downloadChapter(chapterUrl, mApplication.bookIndex, chapter);
+			// a downloaded version's chapters come with its archive; only others are fetched and
+			// recorded for purging
+			if(!bible.mIsDownloaded) {
+				SFBibleDownloader downloader = new SFBibleDownloader();
+				downloader.downloadChapter(chapterUrl, mApplication.bookIndex, chapter);
+			}
 		}
 
 		mChapterText.setText(book.mFullname + " " + chapter);
@@ -383,6 +390,24 @@ public class SFBibleActivity extends Activity {
 		}
 
 		setPlayButton();
+	}
+
+	/**
+	 * The chapter text follows the app's font size setting, in the sizes SFUtil.htmlEnvelope gives
+	 * posts: any value other than small or large is regular.
+	 */
+	private void setTextSize() {
+		String fontSize;
+
+		if(mApplication.getFontSize().equals("size_small")) {
+			fontSize = getString(R.string.sf_font_size_small);
+		} else if(mApplication.getFontSize().equals("size_large")) {
+			fontSize = getString(R.string.sf_font_size_large);
+		} else {
+			fontSize = getString(R.string.sf_font_size_regular);
+		}
+
+		mWebView.getSettings().setDefaultFontSize(Integer.parseInt(fontSize));
 	}
 
 //* PICKERS AND CONTROLS *//

@@ -111,6 +111,27 @@ public class AppDriver {
 	}
 
 	/**
+	 * The app opened again from the launcher while it runs: its launcher activity starts on top.
+	 */
+	public void relaunch() {
+		start(new Intent(app, SFMainActivity.class));
+	}
+
+	/**
+	 * The back key on the top screen; a screen that finishes is taken off the stack and the one
+	 * below is shown again.
+	 */
+	public void back() {
+		current().onBackPressed();
+		if (current().isFinishing() && stack.size() > 1) {
+			ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+			top.pause();
+			stack.get(stack.size() - 1).restart().resume();
+			top.stop().destroy();
+		}
+	}
+
+	/**
 	 * A touch on the view held for the given time, as the finger would give it.
 	 */
 	public void press(View view, Duration held) {

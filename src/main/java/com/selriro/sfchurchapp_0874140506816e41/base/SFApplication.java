@@ -671,6 +671,7 @@ public class SFApplication extends Application{
 		SFUtil.logSiteEvent("Launch a URL");
 		try {
 			Intent babbyBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			babbyBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(babbyBrowser);
 		} catch (Exception e) {
 			Log.d("URI", "Exception: " + e.getLocalizedMessage());

@@ -3,13 +3,16 @@ package com.selriro.sfchurchapp_0874140506816e41;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.selriro.sfchurchapp_0874140506816e41.base.SFApplication;
 import com.selriro.sfchurchapp_0874140506816e41.ui.SFSharedUIMethods;
 
@@ -22,6 +25,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,19 +44,41 @@ public class AppDriver {
 
 	public final SFApplication app = (SFApplication) RuntimeEnvironment.getApplication();
 	public final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents the app started for other apps (a browser, a player…), recorded rather than run. */
+	public final ArrayList<Intent> external = new ArrayList<>();
+	/** The stand-in's push registrations (GET /_control/devices) as the app had started, before the reset. */
+	public String devicesAtStart;
 
 	/**
 	 * A fresh install against the stand-in's own data: the launcher activity is started.
 	 */
 	public static AppDriver launch() {
+		// The application registers for push messages as it is created, before the test runs
+		// (an AsyncTask, on the serial executor): wait for that, keep what the stand-in recorded,
+		// then reset it.
+		CountDownLatch started = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
+		try {
+			if (!started.await(60, TimeUnit.SECONDS)) {
+				throw new AssertionError("The app's start-up tasks did not end");
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		String devices = control("GET", "devices", null);
 		control("GET", "reset", null);
 		AppDriver driver = new AppDriver();
+		driver.devicesAtStart = devices;
 		// Robolectric keeps the app's static fields from test to test, where a device starts a
-		// new process: the shared UI methods get this test's application.
+		// new process: the shared UI methods get this test's application, and the messaging
+		// stand-in forgets the context of an earlier test.
 		try {
 			Field application = SFSharedUIMethods.class.getDeclaredField("mApplication");
 			application.setAccessible(true);
 			application.set(null, driver.app);
+			Field messaging = GoogleCloudMessaging.class.getDeclaredField("sInstance");
+			messaging.setAccessible(true);
+			messaging.set(null, null);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -64,15 +91,25 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs the app until the condition holds (or fails after a minute).
+	 * Runs the app until the condition holds (or fails after a minute): the services and
+	 * activities it starts are run, intents for other apps are recorded in external.
 	 */
 	public void settle(BooleanSupplier until) {
 		long deadline = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				run(service);
+				continue;
+			}
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				start(next);
+				continue;
+			}
+			if (next != null) {
+				external.add(next);
 				continue;
 			}
 			if (until.getAsBoolean()) {
@@ -105,6 +142,20 @@ public class AppDriver {
 			below.pause();
 			stack.add(Robolectric.buildActivity(screen, intent).setup());
 			below.stop();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Runs a started service as the system runs an IntentService: it handles the intent, then
+	 * stops.
+	 */
+	@SuppressWarnings("unchecked")
+	private void run(Intent intent) {
+		try {
+			Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}

@@ -14,7 +14,7 @@ church.json, everything computed from those data and the request:
   /bible/<app>/audiourl/<abbr>/<Book><n>                      one line: the chapter's audio URL
   /push/registerDevice?...                                    push registration (recorded)
   /files/hashes/syncobjects.sqlite                            hashes database (SyncObjects)
-  /files/images/<name>.png, /files/audio/<name>.wav, /files/notes/<name>.pdf,
+  /files/images/<name>.png, /files/audio/<name>.wav, /files/notes/<name> (a PDF, whatever the name),
   /files/bible-audio/<abbr>/<Book>/<n>.wav, /files/pages/<name>.html
 
 and, for tests only (the app never calls them):
@@ -244,8 +244,8 @@ class Handler(BaseHTTPRequestHandler):
 			body, ctype = church.image(parts[1]), "image/png"
 		elif len(parts) == 2 and parts[0] == "audio" and parts[1].endswith(".wav"):
 			body, ctype = church.sermon_audio(path), "audio/wav"
-		elif len(parts) == 2 and parts[0] == "notes" and parts[1].endswith(".pdf"):
-			body, ctype = church.sermon_notes(path), "application/pdf"
+		elif len(parts) == 2 and parts[0] == "notes":
+			body, ctype = church.sermon_notes(path), "application/pdf" if parts[1].endswith(".pdf") else "application/octet-stream"
 		elif len(parts) == 2 and parts[0] == "pages" and parts[1].endswith(".html"):
 			body, ctype = church.page(parts[1][:-len(".html")]), "text/html; charset=utf-8"
 		elif len(parts) == 4 and parts[0] == "bible-audio" and re.match(r"^\d+\.wav$", parts[3]):

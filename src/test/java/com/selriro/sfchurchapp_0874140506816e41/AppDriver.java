@@ -3,7 +3,9 @@ package com.selriro.sfchurchapp_0874140506816e41;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Runs the app under Robolectric the way a device would: it starts the launcher activity, runs
@@ -39,12 +43,24 @@ public class AppDriver {
 
 	public final SFApplication app = (SFApplication) RuntimeEnvironment.getApplication();
 	public final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents the app started for other apps (a viewer, a browser): recorded, not run. */
+	public final ArrayList<Intent> external = new ArrayList<>();
 
 	/**
 	 * A fresh install against the stand-in's own data: the launcher activity is started.
 	 */
 	public static AppDriver launch() {
+		return launch(null);
+	}
+
+	/**
+	 * A fresh install against the stand-in holding the given data (same shape as its church.json).
+	 */
+	public static AppDriver launch(String data) {
 		control("GET", "reset", null);
+		if (data != null) {
+			control("POST", "data", data);
+		}
 		AppDriver driver = new AppDriver();
 		// Robolectric keeps the app's static fields from test to test, where a device starts a
 		// new process: the shared UI methods get this test's application.
@@ -55,6 +71,17 @@ public class AppDriver {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		// A new player without a source answers its duration with 0 on a device, where the shadow
+		// throws: it starts with an empty media info until a source is set.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			try {
+				Field mediaInfo = ShadowMediaPlayer.class.getDeclaredField("mediaInfo");
+				mediaInfo.setAccessible(true);
+				mediaInfo.set(shadow, new ShadowMediaPlayer.MediaInfo(0, 0));
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
 		driver.stack.add(Robolectric.buildActivity(SFMainActivity.class).setup());
 		return driver;
 	}
@@ -73,6 +100,13 @@ public class AppDriver {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null && next.getComponent() != null) {
 				start(next);
+				continue;
+			}
+			if (next != null) {
+				external.add(next);
+				continue;
+			}
+			if (closeFinished()) {
 				continue;
 			}
 			if (until.getAsBoolean()) {
@@ -108,6 +142,42 @@ public class AppDriver {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Destroys the activities that finished themselves; when the top one went, the one below comes
+	 * back to the front. Returns whether any went.
+	 */
+	private boolean closeFinished() {
+		boolean closed = false;
+		for (int i = stack.size() - 1; i > 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			if (controller.get().isFinishing()) {
+				boolean top = i == stack.size() - 1;
+				if (top) {
+					controller.pause();
+				}
+				controller.stop().destroy();
+				stack.remove(i);
+				if (top) {
+					stack.get(stack.size() - 1).restart().resume();
+				}
+				closed = true;
+			}
+		}
+		return closed;
+	}
+
+	/**
+	 * Installs another app whose one activity takes the intents of the filter. From then on, as on
+	 * a device, an intent that no app takes makes startActivity throw ActivityNotFoundException.
+	 */
+	public void installApp(String packageName, IntentFilter filter) {
+		ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.addActivityIfNotPresent(activity);
+		packages.addIntentFilterForActivity(activity, filter);
+		shadowOf(app).checkActivities(true);
 	}
 
 	/**

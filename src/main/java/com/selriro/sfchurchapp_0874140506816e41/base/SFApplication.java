@@ -407,7 +407,7 @@ public class SFApplication extends Application{
 				}
 				if (!currentViewTag.equals("downloads") && !currentViewTag.equals("bible"))
 					SFSharedUIMethods.setAudioControls();
-				if (SFApplication.getInstance().currentViewTag.equals("downloads") && isSermonPlaying) {
+				if (SFApplication.getInstance().currentViewTag.equals("downloads") && !isBiblePlaying) {
 					SFDownloadsActivity dlact = (SFDownloadsActivity) SFApplication.getInstance().getCurrentActivity();
 					dlact.setupPlayControls(getNowPlayingSermon());
 				}

@@ -203,7 +203,6 @@ public class SFDownloadsActivity extends Activity {
 				mTitleView.setText(showTitle);
 			}
 		}else{
-			mCurrentSermon = mApplication.getSfCurrentSermon();
 			mOptions = SFUtil.commonImgOpt();
 			
 			if (mCurrentSermon != null) {				

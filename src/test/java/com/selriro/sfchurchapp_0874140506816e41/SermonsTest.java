@@ -2,7 +2,6 @@ package com.selriro.sfchurchapp_0874140506816e41;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -132,6 +132,10 @@ public class SermonsTest {
 		return new SimpleDateFormat("MMM\nd").format(new Date(sermonDate * 1000)).toUpperCase();
 	}
 
+	private static boolean showsImage(ImageView view) {
+		return view.isShown() && view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
+	}
+
 	private static int icon(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
@@ -186,10 +190,12 @@ public class SermonsTest {
 		GridView grid = (GridView) sermons.findViewById(R.id.slide_right);
 		assertEquals(Arrays.asList("Songs of Ascent", "Pastor Ruth Okafor", "Faith at Work", "Pastor Dan Reyes"), AppDriver.texts(grid));
 		for (int i = 0; i < grid.getChildCount(); i++) {
-			assertNotNull(((ImageView) grid.getChildAt(i).findViewById(R.id.imageView)).getDrawable());
+			assertTrue(showsImage((ImageView) grid.getChildAt(i).findViewById(R.id.imageView)));
 		}
 
 		SFPlaylistActivity series = openSeries(sermons, "Faith at Work");
+		assertEquals("Faith at Work", ((TextView) series.findViewById(R.id.gamut_title)).getText().toString());
+		assertTrue(showsImage((ImageView) series.findViewById(R.id.header_imageView)));
 		assertEquals(Arrays.asList(badge(1736640000), "Rest and Work", badge(1736035200), "Called to Serve"), AppDriver.texts(sermonList(series)));
 
 		details(series, "Called to Serve");
@@ -208,6 +214,10 @@ public class SermonsTest {
 	@Test
 	public void badgePlaysSermonInFooterAndResumesWhereItStopped() throws Exception {
 		SFPlaylistActivity series = openSeries("Faith at Work");
+		// the badge plays only with the details open
+		badge(series, "Called to Serve");
+		waitFor(Duration.ofSeconds(1));
+		assertFalse(driver.app.isSermonPlaying);
 		details(series, "Called to Serve");
 		badge(series, "Called to Serve");
 		driver.settle(() -> driver.app.isSermonPlaying);
@@ -240,7 +250,9 @@ public class SermonsTest {
 	public void downloadLandsInAppFoldersAndPlaysLocallyAndNotesOpenInPdfViewer() throws Exception {
 		SFPlaylistActivity series = openSeries("Faith at Work");
 		download(series, "Called to Serve");
-		assertEquals(100, ((CircularProgressButton) series.findViewById(R.id.download_button)).getProgress());
+		CircularProgressButton button = (CircularProgressButton) series.findViewById(R.id.download_button);
+		assertEquals(100, button.getProgress());
+		assertEquals("Downloaded", button.getText().toString());
 		File[] audio = files("media");
 		assertEquals(1, audio.length);
 		assertTrue(audio[0].length() > 1000);
@@ -286,6 +298,12 @@ public class SermonsTest {
 		details(series, "Called to Serve");
 		badge(series, "Called to Serve");
 		driver.settle(() -> driver.app.isSermonPlaying);
+		// the open sermon's badge follows the footer
+		ImageView badgeIcon = (ImageView) child(sermonList(series), "Called to Serve").findViewById(R.id.sermonPlayImageView);
+		series.findViewById(R.id.playcontrol_play_button).performClick();
+		assertEquals(R.drawable.audio_play, icon(badgeIcon));
+		series.findViewById(R.id.playcontrol_play_button).performClick();
+		assertEquals(R.drawable.audio_stop, icon(badgeIcon));
 		back(driver);
 		back(driver);
 		SFPlaylistBaseActivity sermons = driver.settleOn(SFPlaylistBaseActivity.class);
@@ -361,7 +379,7 @@ public class SermonsTest {
 	// ------------------------------------------------------------------ rules and error paths
 
 	@Test
-	public void downloadsScreenFollowsTheNowPlayingSermonToItsEnd() throws Exception {
+	public void controlsFollowThePlayingSermonNotTheOneLookedAtToItsEnd() throws Exception {
 		SFPlaylistActivity series = openSeries("Faith at Work");
 		details(series, "Rest and Work");
 		badge(series, "Rest and Work");
@@ -369,6 +387,11 @@ public class SermonsTest {
 		// another sermon's details looked at while this one plays
 		details(series, "Rest and Work");
 		details(series, "Called to Serve");
+		View footerPlay = series.findViewById(R.id.playcontrol_play_button);
+		footerPlay.performClick();
+		footerPlay.performClick();
+		assertTrue(player().isPlaying());
+		assertEquals(R.drawable.audio_play, icon((ImageView) child(sermonList(series), "Called to Serve").findViewById(R.id.sermonPlayImageView)));
 
 		series.findViewById(R.id.audio_control_footer).performClick();
 		SFDownloadsActivity downloads = driver.settleOn(SFDownloadsActivity.class);
@@ -380,6 +403,25 @@ public class SermonsTest {
 		assertFalse(driver.app.isSermonPlaying);
 		assertEquals(R.drawable.audio_play, icon(playStop));
 		assertEquals("0:00:00", ((TextView) downloads.findViewById(R.id.elapse_textView)).getText().toString());
+	}
+
+	@Test
+	public void sermonWithoutAudioShowsFileErrorAndOthersStillPlay() throws Exception {
+		JSONObject data = standInData();
+		sermonData(data, 302).put("audio", "");
+		driver = AppDriver.launch(data.toString());
+		SFPlaylistActivity series = openSeries("Faith at Work");
+		details(series, "Rest and Work");
+		badge(series, "Rest and Work");
+		driver.settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("File error: "));
+		assertFalse(driver.app.isSermonPlaying);
+
+		details(series, "Rest and Work");
+		details(series, "Called to Serve");
+		badge(series, "Called to Serve");
+		driver.settle(() -> driver.app.isSermonPlaying);
+		assertEquals(DataSource.toDataSource(AUDIO + "sermon-called-to-serve.wav"), shadowOf(player()).getDataSource());
 	}
 
 	@Test

@@ -438,6 +438,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
             	} else {
             		
                 	mHadError = true;
+                	mApplication.isAudioLoading = false;
             		String message = mApplication.getString(R.string.file_error) + e.getLocalizedMessage();
         			String errorString = message;
         			

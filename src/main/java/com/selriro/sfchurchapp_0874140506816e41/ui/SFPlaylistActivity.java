@@ -507,8 +507,8 @@ public class SFPlaylistActivity extends Activity {
 	}
 	
 	public void setPlayButton() {
-		//if sermon details are open for the current sermon, set icon on sermon
-		if(mApplication.isSermonDetailsOpen && mApplication.getSfCurrentSermon() == mSermons[mCurrentPosition]) {
+		//if sermon details are open for the playing sermon, set icon on sermon
+		if(mApplication.isSermonDetailsOpen && mApplication.getNowPlayingSermon() != null && mApplication.getNowPlayingSermon().mId == mSermons[mCurrentPosition].mId) {
 			//set initial icon to play
 			String state = "play";
 			

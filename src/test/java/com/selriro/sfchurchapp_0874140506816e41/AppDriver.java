@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,12 +41,39 @@ public class AppDriver {
 
 	public final SFApplication app = (SFApplication) RuntimeEnvironment.getApplication();
 	public final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents the app sent to other apps (browser, maps, dialer…), oldest first: recorded, not run. */
+	public final ArrayList<Intent> external = new ArrayList<>();
 
 	/**
 	 * A fresh install against the stand-in's own data: the launcher activity is started.
 	 */
 	public static AppDriver launch() {
 		control("GET", "reset", null);
+		return start();
+	}
+
+	/**
+	 * The stand-in's own data (church.json), to be changed for {@link #launch(JSONObject)}.
+	 */
+	public static JSONObject data() {
+		control("GET", "reset", null);
+		try {
+			return new JSONObject(control("GET", "data", null));
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * A fresh install against the given data in place of the stand-in's own.
+	 */
+	public static AppDriver launch(JSONObject data) {
+		control("GET", "reset", null);
+		control("POST", "data", data.toString());
+		return start();
+	}
+
+	private static AppDriver start() {
 		AppDriver driver = new AppDriver();
 		// Robolectric keeps the app's static fields from test to test, where a device starts a
 		// new process: the shared UI methods get this test's application.
@@ -70,9 +99,19 @@ public class AppDriver {
 		long deadline = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				start(next);
+			// Robolectric hands out the most recent intent first
+			ArrayList<Intent> started = new ArrayList<>();
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+				started.add(0, next);
+			}
+			for (Intent next : started) {
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+					start(next);
+				} else {
+					external.add(next);
+				}
+			}
+			if (!started.isEmpty()) {
 				continue;
 			}
 			if (until.getAsBoolean()) {
@@ -107,6 +146,31 @@ public class AppDriver {
 			below.stop();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * The Back key on the top screen.
+	 */
+	public void back() {
+		current().onBackPressed();
+		settle(() -> true);
+		closeFinished();
+	}
+
+	/**
+	 * Closes the screens on top that have finished and shows the one below again.
+	 */
+	public void closeFinished() {
+		if (stack.size() > 1 && current().isFinishing()) {
+			ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+			top.pause();
+			while (stack.size() > 1 && current().isFinishing()) {
+				stack.remove(stack.size() - 1).destroy();
+			}
+			stack.get(stack.size() - 1).restart().resume();
+			top.stop().destroy();
+			settle(() -> true);
 		}
 	}
 

@@ -95,7 +95,7 @@ public class SFNavMenuAdapter extends BaseAdapter {
 					// Log the fact that we opened something
 					SFUtil.logSiteEvent("Opened Map");
 					SFSharedUIMethods.launchMap(currentObject.mPositionIndex);
-				} else if( currentObject.mSfTag.equals("donate")) {
+				} else if( currentObject.mSfTag.equals("donate") || currentObject.mSfTag.equals("link")) {
 					SFSharedUIMethods.closeMenu();
 					// Log the fact that we opened something
 					SFUtil.logSiteEvent("Opened Link");

@@ -67,10 +67,9 @@ public class SFCalendarEventModel {
 				}
 				startHour = startHour + ":" + startMinutes;
 				
-				// The comparison uses the already converted start time, so an end time is shown
-				// only when the start is earlier in that form; otherwise only the start is
-				// displayed.
-				if(mStartTime < mEndTime && mEndTime != 0){
+				// An end time is shown only when it comes after the start, compared in 24-hour
+				// form; otherwise only the start is displayed.
+				if(Integer.valueOf(event.get("startTime").toString()) < mEndTime && mEndTime != 0){
 					mDate = "\nFrom " + startHour + type + " until ";
 					
 					if(mEndTime < 1200){

@@ -127,7 +127,7 @@ public class SFMoreActivity extends Activity {
                         SFSharedUIMethods.closeMenu();
                         SFUtil.logSiteEvent("Opened Map");
                         SFSharedUIMethods.launchMap(currentItem.mPosition);
-                    } else if(currentItem.mType.equals("donate")){
+                    } else if(currentItem.mType.equals("donate") || currentItem.mType.equals("link")){
                         SFSharedUIMethods.closeMenu();
                         SFUtil.logSiteEvent("Opened Link");
                         SFSharedUIMethods.launchDonate(currentItem.mPosition);

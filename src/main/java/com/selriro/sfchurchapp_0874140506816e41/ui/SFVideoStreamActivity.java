@@ -117,12 +117,13 @@ public class SFVideoStreamActivity extends Activity{
             String[] keys = {"source", "streamid", "content", "url"};
             mStreamData = mAppData.getMetaData(mApplication.currentSectionPosition, keys);
 
-            // "Other" sources are plain links opened externally. finish() does not end this
-            // method, so the remaining setup and the download still run afterward.
+            // "Other" sources are plain links opened externally; this screen closes without
+            // building its list or requesting a feed.
             if (mStreamData.get("source").equals("Other")) {
                 SFUtil.logSiteEvent("Opened Link");
                 SFSharedUIMethods.launchDonate(mStreamData.get("url"));
                 finish();
+                return;
             }
 
             // Reset on every resume, so a failed download leaves an empty string rather than the

@@ -31,6 +31,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +50,7 @@ public class AppDriver {
 
 	public final SFApplication app = (SFApplication) RuntimeEnvironment.getApplication();
 	public final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
-	/** Intents the app started for other apps (a browser, a player…), recorded rather than run. */
+	/** Intents the app sent to other apps (browser, maps, dialer…), oldest first: recorded, not run. */
 	public final ArrayList<Intent> external = new ArrayList<>();
 	/** The stand-in's push registrations (GET /_control/devices) as the app had started, before the reset. */
 	public String devicesAtStart;
@@ -61,9 +63,21 @@ public class AppDriver {
 	}
 
 	/**
-	 * A fresh install against the stand-in holding the given data (same shape as its church.json).
+	 * The stand-in's own data (church.json), to be changed for {@link #launch(JSONObject)}.
 	 */
-	public static AppDriver launch(String data) {
+	public static JSONObject data() {
+		control("GET", "reset", null);
+		try {
+			return new JSONObject(control("GET", "data", null));
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * A fresh install against the given data in place of the stand-in's own.
+	 */
+	public static AppDriver launch(JSONObject data) {
 		// The application registers for push messages as it is created, before the test runs
 		// (an AsyncTask, on the serial executor): wait for that, keep what the stand-in recorded,
 		// then reset it.
@@ -79,7 +93,7 @@ public class AppDriver {
 		String devices = control("GET", "devices", null);
 		control("GET", "reset", null);
 		if (data != null) {
-			control("POST", "data", data);
+			control("POST", "data", data.toString());
 		}
 		AppDriver driver = new AppDriver();
 		driver.devicesAtStart = devices;
@@ -128,13 +142,19 @@ public class AppDriver {
 				run(service);
 				continue;
 			}
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				start(next);
-				continue;
+			// Robolectric hands out the most recent intent first
+			ArrayList<Intent> started = new ArrayList<>();
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+				started.add(0, next);
 			}
-			if (next != null) {
-				external.add(next);
+			for (Intent next : started) {
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+					start(next);
+				} else {
+					external.add(next);
+				}
+			}
+			if (!started.isEmpty()) {
 				continue;
 			}
 			if (closeFinished()) {
@@ -188,7 +208,7 @@ public class AppDriver {
 	 */
 	public void back() {
 		current().onBackPressed();
-		closeFinished();
+		settle(() -> true);
 	}
 
 	/**

@@ -167,11 +167,6 @@ public class SermonsTest {
 		throw new AssertionError("No sermon " + id);
 	}
 
-	private static JSONObject standInData() throws Exception {
-		AppDriver.control("GET", "reset", null);
-		return new JSONObject(AppDriver.control("GET", "data", null));
-	}
-
 	private void installPdfViewer() throws Exception {
 		IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
 		pdf.addCategory(Intent.CATEGORY_DEFAULT);
@@ -407,9 +402,9 @@ public class SermonsTest {
 
 	@Test
 	public void sermonWithoutAudioShowsFileErrorAndOthersStillPlay() throws Exception {
-		JSONObject data = standInData();
+		JSONObject data = AppDriver.data();
 		sermonData(data, 302).put("audio", "");
-		driver = AppDriver.launch(data.toString());
+		driver = AppDriver.launch(data);
 		SFPlaylistActivity series = openSeries("Faith at Work");
 		details(series, "Rest and Work");
 		badge(series, "Rest and Work");
@@ -426,9 +421,9 @@ public class SermonsTest {
 
 	@Test
 	public void failedDownloadShowsErrorAndNotesOfUnknownTypeFindNoViewer() throws Exception {
-		JSONObject data = standInData();
+		JSONObject data = AppDriver.data();
 		sermonData(data, 301).put("notes", "/files/notes/sermon-called-to-serve.sfnotes");
-		driver = AppDriver.launch(data.toString());
+		driver = AppDriver.launch(data);
 		SFPlaylistActivity series = openSeries("Faith at Work");
 		installPdfViewer();
 

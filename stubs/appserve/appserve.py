@@ -19,11 +19,13 @@ church.json, everything computed from those data and the request:
 
 and, for tests only (the app never calls them):
 
-  GET /_control/reset      reload church.json, clear the request log and the registered devices
+  GET /_control/reset      reload church.json, clear the request log, the devices and the failures
   GET /_control/data       the current data (JSON)
   POST /_control/data      replace the current data with the JSON body (same shape as church.json)
   GET /_control/requests   JSON array of the request paths with queries (decoded) since the reset
   GET /_control/devices    JSON array of the registerDevice requests' parameters
+  GET /_control/fail?TEXT  from now until the reset, requests whose path and query hold TEXT
+                           (decoded) answer 503, as a server that fails
 
 Objects that were in the data since the last reset and are gone from it are listed inactive in
 the hashes database, so the app removes them. Usage: appserve.py [--port 8765]. Python 3 standard
@@ -54,6 +56,7 @@ class State:
 		with self.lock:
 			self.requests = []
 			self.devices = []
+			self.failing = []
 			self.known = {}
 			self._set(content.load_data())
 
@@ -173,11 +176,15 @@ class Handler(BaseHTTPRequestHandler):
 		split = urlsplit(self.path)
 		path = split.path
 		if path.startswith("/_control/"):
-			self.control(path, head)
+			self.control(path, head, split.query)
 			return
 		with state.lock:
 			state.requests.append(unquote(self.path))
 			church = state.church
+			failing = any(part in state.requests[-1] for part in state.failing)
+		if failing:
+			self.send_body("unavailable\n", "text/plain; charset=utf-8", status=503, head=head)
+			return
 		today = datetime.date.today()
 		parts = [p for p in path.split("/") if p]
 
@@ -257,7 +264,7 @@ class Handler(BaseHTTPRequestHandler):
 
 	# ------------------------------------------------------------------ /_control/...
 
-	def control(self, path, head):
+	def control(self, path, head, query):
 		state = self.state
 		if path == "/_control/reset":
 			state.reset()
@@ -274,6 +281,10 @@ class Handler(BaseHTTPRequestHandler):
 			with state.lock:
 				devices = list(state.devices)
 			self.send_json(devices, head=head)
+		elif path == "/_control/fail":
+			with state.lock:
+				state.failing.append(unquote(query))
+			self.send_json({"ok": True}, head=head)
 		else:
 			self.not_found(head)
 

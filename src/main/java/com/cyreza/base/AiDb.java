@@ -309,8 +309,10 @@ public class AiDb extends SQLiteOpenHelper
 				for ( int i = 0; i < numCols; i++ )
 				{
 					// setup result value
-					if ( cursor.getType( i ) == Cursor.FIELD_TYPE_FLOAT || cursor.getType( i ) == Cursor.FIELD_TYPE_INTEGER )
+					if ( cursor.getType( i ) == Cursor.FIELD_TYPE_INTEGER )
 					{ result[row][i] = String.valueOf( cursor.getInt( i ) ); }
+					else if ( cursor.getType( i ) == Cursor.FIELD_TYPE_FLOAT )
+					{ result[row][i] = String.valueOf( cursor.getDouble( i ) ); }
 					else { result[row][i] = cursor.getString( i ); }
 					
 				}
@@ -379,8 +381,9 @@ public class AiDb extends SQLiteOpenHelper
 		try { myInput = mContext.getAssets().open( dbName ); }
 		catch( Exception e ) { Log.d( mTag, "Exception DA1: " + e.toString() ); }
 			 
-		// Overwrites the live database file at mDeviceDbPath with the named asset, without closing
-		// mDatabase first.
+		// Overwrites the database file at mDeviceDbPath with the named asset; the open database is
+		// closed first, and the next query opens the copy.
+		close();
 		OutputStream myOutput = new FileOutputStream( mDeviceDbPath );
 		
 		byte[] buffer = new byte[1024];
@@ -410,17 +413,22 @@ public class AiDb extends SQLiteOpenHelper
 			mUpgradeInProgress = true;
 			mApplication.isUpdatingDB = true;
 			
-			// Get the current version and then loop through building up the data needed
-			SFConfig.databaseFileSync();
-			int currentVersion = getCurrentVersion();
-			int maxVersion = getMaxUpdateVersion();
-			
-			// Versions run strictly upward from current + 1, so a file numbered at or below the
-			// recorded version is never applied.
-			if ( maxVersion > currentVersion ) { upgradeToMaxVersion( currentVersion, maxVersion ); }
-			
-			mUpgradeInProgress = false;
-			mApplication.isUpdatingDB = false;
+			try
+			{
+				// Get the current version and then loop through building up the data needed
+				SFConfig.databaseFileSync();
+				int currentVersion = getCurrentVersion();
+				int maxVersion = getMaxUpdateVersion();
+				
+				// Versions run strictly upward from current + 1, so a file numbered at or below the
+				// recorded version is never applied.
+				if ( maxVersion > currentVersion ) { upgradeToMaxVersion( currentVersion, maxVersion ); }
+			}
+			finally
+			{
+				mUpgradeInProgress = false;
+				mApplication.isUpdatingDB = false;
+			}
 		}
 		
 	}

@@ -217,6 +217,17 @@ public class BibleTest {
 		bible.findViewById(R.id.bible_version_textView).performClick();
 		swipe(bible, -300);
 		assertEquals("file://" + chapterFile("esv/Gen/2").getAbsolutePath(), page(bible));
+
+		// a download that fails leaves the version to download again
+		AppDriver.control("GET", "fail?/download/kjv", null);
+		bible.findViewById(R.id.bible_version_textView).performClick();
+		driver.settle(() -> true);
+		downloadIcon(list, 0).performClick();
+		driver.settle(() -> !driver.app.isDownloadingBible);
+		bible.findViewById(R.id.bible_version_textView).performClick();
+		driver.settle(() -> true);
+		assertEquals(R.drawable.sf_circle_download, icon(downloadIcon(list, 0)));
+		assertEquals("0", driver.app.getDb().query("SELECT is_downloaded FROM bible_versions WHERE abbreviation = 'kjv'")[0][0]);
 	}
 
 	@Test

@@ -106,6 +106,26 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aSyncWhoseDownloadsFailEndsAndStopsTheArrows() throws Exception {
+		AppDriver driver = AppDriver.launch();
+		SFBlogBaseActivity posts = driver.settleOn(SFBlogBaseActivity.class);
+		JSONObject data = new JSONObject(AppDriver.control("GET", "data", null));
+		data.getJSONArray("posts").getJSONObject(1).put("title", "Food Drive Extended");
+		View arrows = posts.findViewById(R.id.refreshArrows);
+
+		// the hashes can't be had, then the changed objects can't
+		for (String failing : new String[] {"action=getHashes", "action=getObjectGroup"}) {
+			AppDriver.control("GET", "reset", null);
+			AppDriver.control("POST", "data", data.toString());
+			AppDriver.control("GET", "fail?" + failing, null);
+			driver.press(arrows, Duration.ofMillis(100));
+			assertTrue(arrows.getAnimation() != null);
+			driver.settle(() -> !driver.app.isSyncing);
+			assertNull(failing, arrows.getAnimation());
+		}
+	}
+
+	@Test
 	public void fullResyncWipesAndFetchesEverythingBehindTheOverlay() throws Exception {
 		AppDriver driver = AppDriver.launch();
 		SFBlogBaseActivity posts = driver.settleOn(SFBlogBaseActivity.class);

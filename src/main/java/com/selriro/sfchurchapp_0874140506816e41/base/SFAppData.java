@@ -1623,7 +1623,7 @@ public class SFAppData {
                 "		section_content_id = " +
                 "		(SELECT section_content_id " +
                 "		FROM	section_content_meta " +
-                "		WHERE	meta_value = " + externalId + ")";
+                "		WHERE	meta_key = 'externalid' AND meta_value = " + externalId + ")";
         String[][] rawReturnValue = mDb.query(theQuery);
 
         if (rawReturnValue.length < 1)
@@ -2310,8 +2310,10 @@ public class SFAppData {
                     " WHERE external_id =  " + includedIn;
             if (mDb.query(theQuery).length > 0)
                 sectionContentId = mDb.insertBlank("section_content", "id");
-            else
+            else {
                 Log.e("error", "ERROR: Can't find ondevice_section_id");
+                return;
+            }
 
         }
 

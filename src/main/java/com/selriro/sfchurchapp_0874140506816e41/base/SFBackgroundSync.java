@@ -244,12 +244,13 @@ public class SFBackgroundSync {
 		int count;
 		FileOutputStream output = null;
 		InputStream input = null;
+		BufferedReader in = null;
 		String filepath;
 		SFConfig mSFConfig = new SFConfig();
 		try{
 
 			URL hashesURL = new URL(downloadUrl);
-			BufferedReader in = new BufferedReader(new InputStreamReader(hashesURL.openStream()));
+			in = new BufferedReader(new InputStreamReader(hashesURL.openStream()));
 			String inputLine;
 			String results = "";
 			while ((inputLine = in.readLine()) != null){
@@ -302,6 +303,9 @@ public class SFBackgroundSync {
 				}
 				if (input != null) {
 					input.close();
+				}
+				if (in != null) {
+					in.close();
 				}
 			} catch (IOException ignored) {
 			}
@@ -407,8 +411,9 @@ public class SFBackgroundSync {
 	
 	
 	/**
-	 * Does nothing when no downloaded hashes file exists. The file is deleted only after a
-	 * non-empty comparison; an empty result closes the database and leaves the file in place.
+	 * Only ends the sync when no downloaded hashes file exists. The file is deleted only after a
+	 * non-empty comparison; an empty result closes the database, leaves the file in place and
+	 * ends the sync.
 	 */
 	public void compareHashes(){
 		String filepath =  this.mCaller.getFilesDir() + "/appfiles/dbupdates/" + "external_db.sqlite";
@@ -437,6 +442,7 @@ public class SFBackgroundSync {
 			result = newDb.query(sql);
 			if(result.length == 0){
 				newDb.close();
+				this.finishSync();
 			}
 			else{
 				int i; //counter
@@ -476,6 +482,9 @@ public class SFBackgroundSync {
 				// we're done with the file, remove it
 				file.delete();
 			}
+		}
+		else{
+			this.finishSync();
 		}
 		
 	}
@@ -1250,8 +1259,8 @@ public class SFBackgroundSync {
 
 	
 	/**
-	 * Runs at the end of every successful path. It reorders the touched lists, stops the refresh
-	 * animation, and clears the syncing flags. A sections or theme change restarts the app.
+	 * Runs at the end of every path, a failed download's too. It reorders the touched lists,
+	 * stops the refresh animation, and clears the syncing flags. A sections or theme change restarts the app.
 	 */
 	public void finishSync(){
 		if(this.reorderNewsletters){
@@ -1359,8 +1368,9 @@ public class SFBackgroundSync {
 		 */
 		@Override
 		protected Long doInBackground(URL... url) {
+			BufferedReader in = null;
 			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(url[0].openStream()));
+				in = new BufferedReader(new InputStreamReader(url[0].openStream()));
 				String inputLine;
 				while ((inputLine = in.readLine()) != null){
 					if(inputLine.equalsIgnoreCase("bye")){
@@ -1375,7 +1385,14 @@ public class SFBackgroundSync {
 				String toastMsg = SFApplication.getInstance().getString(R.string.sync_error);
 				toastMsg = toastMsg+e.getLocalizedMessage();
 				SFApplication.makeToast(toastMsg);
-			} 
+			} finally {
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (IOException ignored) {
+				}
+			}
 			int totalSize = url.length;
 			int count;
 			
@@ -1411,11 +1428,13 @@ public class SFBackgroundSync {
 		
 		
 		public void runNextAction(){
-			// On error the chain stops without finishSync, so isSyncing is not cleared here.
+			// On error the chain stops here: the sync is finished, which clears isSyncing, and the
+			// screen is reloaded.
 			if(this.mHadError){
 				SFBackgroundSync mSFBackgroundSync = new SFBackgroundSync(this.mCaller);
 				mSFBackgroundSync.mFullSync = this.mFullSync;
 				mSFBackgroundSync.mHadError = true;
+				SFBackgroundSync.this.finishSync();
 				mSFBackgroundSync.closeDialog(true);
 			} 
 			else if(this.mNextAction.equals("addObjects")){
@@ -1531,14 +1550,18 @@ public class SFBackgroundSync {
 					e.printStackTrace();
 				}
 				
-				// A pending push opens the inbox and ends the chain here, so bibles, calendars and
-				// finishSync are skipped for this run.
+				// A pending push opens the inbox, on the UI thread, and ends the chain here, so
+				// bibles, calendars and finishSync are skipped for this run.
 				if(SFApplication.getInstance().mHavePush){
 
 					//if its a push go to inbox
 					SFApplication.getInstance().mHavePush = false;
 					SFApplication.getInstance().currentSectionPosition = -1;
-					SFSharedUIMethods.swapToViewWithTag("inbox",-1);
+					SFApplication.getInstance().getCurrentActivity().runOnUiThread(new Runnable(){
+						public void run(){
+							SFSharedUIMethods.swapToViewWithTag("inbox",-1);
+						}
+					});
 				}else {
 
 					DownloadTask bibleTask = new DownloadTask(mCaller, true);  

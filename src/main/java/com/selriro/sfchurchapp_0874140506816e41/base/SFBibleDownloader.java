@@ -87,14 +87,16 @@ public class SFBibleDownloader {
 	private class BibleDownload extends AsyncTask<String, String, String> {
 	    @Override
 	    protected String doInBackground(String... f_url) {
+	    	InputStream input = null;
+	    	OutputStream output = null;
 	    	try {
 	            URL url = new URL(f_url[0]);
 	            URLConnection connection = url.openConnection();
 	            connection.connect();       
 	            
-	            InputStream input = new BufferedInputStream(url.openStream());
+	            input = new BufferedInputStream(url.openStream());
 
-	            OutputStream output = new FileOutputStream(filePath);
+	            output = new FileOutputStream(filePath);
 
 	            byte data[] = new byte[1024];
 	            long total = 0;
@@ -116,8 +118,18 @@ public class SFBibleDownloader {
 	            
 	        } 
 	        catch (Exception e) {
-	            // On any failure the partial file is left and onPostExecute still runs.
+	            // On any failure the partial file is removed, and a whole version is marked as not
+	            // downloaded, so onPostExecute finds nothing to unpack.
 	            Log.e("Error: ", e.getMessage());
+	            try {
+	                if (output != null) output.close();
+	                if (input != null) input.close();
+	            } catch (Exception ignored) {}
+	            File file = new File(filePath);
+	            file.delete();
+	            if (unzip == true) {
+	                new SFAppData().setDataForVersionDelete(file.getName().replace(".tar.bz2", ""));
+	            }
 	        }
 
 	        return null;

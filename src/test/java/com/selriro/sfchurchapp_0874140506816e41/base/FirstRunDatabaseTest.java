@@ -26,6 +26,7 @@ public class FirstRunDatabaseTest {
 		AiDb db = app.getDb();
 		assertTrue(new File(app.getFilesDir(), "databases/com.selriro.churchapp.sqlite").isFile());
 		assertEquals(1, db.query("SELECT name FROM sqlite_master WHERE name = 'section_content_meta'").length);
+		assertEquals("2.5", db.query("SELECT 2.5")[0][0]);
 
 		// settings: defaults while config_lookup is empty, then what it holds
 		SFConfig config = new SFConfig();

@@ -760,8 +760,9 @@ public class SFApplication extends Application{
 	}
 
 	/**
-	 * Registration, storing the ID and notifying the push server all happen in doInBackground, off
-	 * the main thread. The server request is sent by reading the response message.
+	 * Registration, notifying the push server and storing the ID all happen in doInBackground, off
+	 * the main thread. The server request is sent by reading the response message. The ID is stored
+	 * only once the push server has taken it, so a failed request is made again at the next start.
 	 */
 	public void registerInBackground() {
 		new AsyncTask<Void, Void, String>() {
@@ -774,7 +775,6 @@ public class SFApplication extends Application{
 					}
 					regId = gcm.register(SENDER_ID);
 					msg = "Device registered, registration ID=" + regId;
-					storeRegistrationId(getApplicationContext(), regId);
 					String model = getDeviceName().replaceAll("\\s+", "");
 					int currentVersion = getAppVersion(getApplicationContext());
 					String url_select = getString(R.string.pushserve_url) + "/registerDevice" + "?";
@@ -796,7 +796,12 @@ public class SFApplication extends Application{
 					try {
 						URL url = new URL(url_select);
 						HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-						urlConnection.getResponseMessage();
+						response = urlConnection.getResponseMessage();
+						int status = urlConnection.getResponseCode();
+						urlConnection.disconnect();
+						if (status != HttpURLConnection.HTTP_OK)
+							throw new IOException("HTTP " + status);
+						storeRegistrationId(getApplicationContext(), regId);
 					} catch (Exception e) {
 						Log.e("ERROR", "Could not register app with GCM server, Response: " + response);
 						e.printStackTrace();

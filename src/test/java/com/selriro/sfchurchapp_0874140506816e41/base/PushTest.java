@@ -189,4 +189,18 @@ public class PushTest {
 		notification(driver).contentIntent.send();
 		driver.settleOn(SFBlogBaseActivity.class);
 	}
+
+	@Test
+	public void aRegistrationThePushServerFailsIsMadeAgainAtTheNextStart() throws Exception {
+		AppDriver driver = AppDriver.launch();
+		// a fresh install whose request to the push server fails
+		driver.app.getSharedPreferences(SFApplication.class.getSimpleName(), Context.MODE_PRIVATE).edit().clear().commit();
+		AppDriver.control("GET", "fail?registerDevice", null);
+		driver.app.registerInBackground();
+		java.util.concurrent.CountDownLatch registered = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(registered::countDown);
+		assertTrue(registered.await(60, java.util.concurrent.TimeUnit.SECONDS));
+		// the next start finds no ID and registers again
+		assertEquals("", driver.app.getRegistrationId());
+	}
 }

@@ -268,6 +268,7 @@ public class SermonsTest {
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("application/pdf", viewer.getType());
 		assertEquals("com.selriro.sfchurchapp_0874140506816e41.fileprovider", viewer.getData().getAuthority());
+		assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		byte[] start = new byte[4];
 		try (InputStream notes = driver.app.getContentResolver().openInputStream(viewer.getData())) {
 			notes.read(start);

@@ -531,8 +531,8 @@ public class SFApplication extends Application{
 	}
 
 	/**
-	 * Read permission on the FileProvider URI is granted to every app that handles ACTION_VIEW
-	 * before the viewer is launched. A missing MIME type becomes "".
+	 * Read permission on the FileProvider URI is granted to every app that can view the file, and
+	 * goes with the intent to the viewer that is launched. A missing MIME type becomes "".
 	 */
 	public void showNotesFile(String fileName) {
 		try {
@@ -550,13 +550,14 @@ public class SFApplication extends Application{
 
 			File incomingFile = new File(fileName);
 			Uri uri = FileProvider.getUriForFile(this, "com.selriro.sfchurchapp_0874140506816e41.fileprovider", incomingFile);
-			List<ResolveInfo> resInfoList = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW), 0);
+			Intent intentUrl = new Intent(android.content.Intent.ACTION_VIEW);
+			intentUrl.setDataAndType(uri, type);
+			intentUrl.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			List<ResolveInfo> resInfoList = pm.queryIntentActivities(intentUrl, 0);
 			for (ResolveInfo resolveInfo : resInfoList) {
 				String packageName = resolveInfo.activityInfo.packageName;
 				grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
-			Intent intentUrl = new Intent(android.content.Intent.ACTION_VIEW);
-			intentUrl.setDataAndType(uri, type);
 			sfCurrentActivity.startActivity(intentUrl);
 		} catch (android.content.ActivityNotFoundException ex) {
 			String whatWeveGot = MimeTypeMap.getFileExtensionFromUrl(fileName);

@@ -536,4 +536,20 @@ public class SectionsTest {
 		assertEquals(inbox.getString(R.string.alert_no_content), shadowOf(notice).getMessage().toString());
 		assertSame(inbox, driver.current());
 	}
+
+	@Test
+	public void aFacebookLinkEndingInASlashOpensTheWebPageWithTheFacebookAppInstalled() throws Exception {
+		JSONObject data = AppDriver.data();
+		data.getJSONObject("contact").put("facebook", "https://www.facebook.com/gracecommunitychurch.example/");
+		AppDriver driver = AppDriver.launch(data);
+		android.content.pm.PackageInfo facebook = new android.content.pm.PackageInfo();
+		facebook.packageName = "com.facebook.katana";
+		shadowOf(driver.app.getPackageManager()).installPackage(facebook);
+		driver.settleOn(SFBlogBaseActivity.class);
+		menu(driver, "Contact");
+		SFContactActivity contact = driver.settleOn(SFContactActivity.class);
+		driver.press(contact.findViewById(R.id.sfFacebookImageView), Duration.ofMillis(50));
+		driver.settle(() -> !driver.external.isEmpty());
+		assertEquals("https://www.facebook.com/gracecommunitychurch.example/", driver.external.get(0).getDataString());
+	}
 }

@@ -561,8 +561,8 @@ public class SFUtil
 			// back to the web URL.
 			String cleanIdStr = idStr.replaceAll( "[^0-9]", "" );
 
-			//	Did we remove any characters? If so, we need to build a regular url
-			if ( !cleanIdStr.equals( idStr ) )
+			//	Is there no id, or did we remove any characters? If so, we need to build a regular url
+			if ( idStr.isEmpty() || !cleanIdStr.equals( idStr ) )
 			{
 				returnValue = new Intent( Intent.ACTION_VIEW, Uri.parse( FACEBOOK_URL ) );
 			}

@@ -11,11 +11,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
+import com.selriro.sfchurchapp_0874140506816e41.base.SFConfig;
+import com.selriro.sfchurchapp_0874140506816e41.base.SFUtil;
 import com.selriro.sfchurchapp_0874140506816e41.ui.SFBlogBaseActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -139,5 +145,19 @@ public class SyncTest {
 		SFBlogBaseActivity restarted = (SFBlogBaseActivity) driver.current();
 		assertEquals(0xff8b1f3a, ((ColorDrawable) restarted.findViewById(R.id.navMenuContainer).getBackground()).getColor());
 		assertTrue(AppDriver.texts((ListView) restarted.findViewById(R.id.mainNavListView)).contains("Letters"));
+	}
+
+	@Test
+	public void imagesZipWithFilesInFoldersUnpacks() throws Exception {
+		AppDriver driver = AppDriver.launch();
+		driver.settleOn(SFBlogBaseActivity.class);
+		String folder = new SFConfig().mCustomAssetPath;
+		// the file's folder has no entry of its own, as some zip tools write it
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(folder + "inapp.zip"))) {
+			zip.putNextEntry(new ZipEntry("icons/cross.png"));
+			zip.write(new byte[] {1, 2, 3});
+		}
+		assertTrue(SFUtil.unpackZip(folder, "inapp.zip"));
+		assertEquals(3, new File(folder + "icons/cross.png").length());
 	}
 }

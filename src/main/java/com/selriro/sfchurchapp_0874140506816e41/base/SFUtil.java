@@ -504,8 +504,8 @@ public class SFUtil
 					continue;
 				}
 
-				// Parent folders are only created by directory entries; a file whose folder entry
-				// comes later or is absent fails with an IOException.
+				// A file's folder may come later in the archive, or have no entry of its own
+				outFile.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream( outFile );
 
 				while ( ( count = zis.read( buffer ) ) != -1 )

@@ -148,6 +148,18 @@ public class SyncTest {
 	}
 
 	@Test
+	public void contactLocationAndDonateHashesAreStored() throws Exception {
+		AppDriver driver = AppDriver.launch();
+		driver.settleOn(SFBlogBaseActivity.class);
+		new SFUtil().hashOfBase();
+		String[][] rows = driver.app.getDb().query("SELECT object_type, hash_value FROM sync_objects"
+				+ " WHERE sync_object_id IS NULL ORDER BY object_type");
+		assertEquals(3, rows.length);
+		assertEquals("connect donate location", rows[0][0] + " " + rows[1][0] + " " + rows[2][0]);
+		assertEquals(32, rows[0][1].length());
+	}
+
+	@Test
 	public void imagesZipWithFilesInFoldersUnpacks() throws Exception {
 		AppDriver driver = AppDriver.launch();
 		driver.settleOn(SFBlogBaseActivity.class);

@@ -351,9 +351,8 @@ public class SFUtil
             hashMap.put(values[i][0],values[i][1]);
         }
 
-        String[] fieldsToCheck = new String[3];
-        // Elements start as null, so string += null prepends the text "null" to each
-        // concatenation; missing keys also add "null".
+        String[] fieldsToCheck = { "", "", "" };
+        // Missing keys add the text "null".
         fieldsToCheck[0] += hashMap.get("email");
         fieldsToCheck[0] += hashMap.get("phone");
         fieldsToCheck[0] += hashMap.get("facebook");
@@ -372,11 +371,11 @@ public class SFUtil
             // can be told apart.
             outs[i] = md5(fieldsToCheck[i]);
         }
-        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE "+outs[0]+",connect ";
+        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUES ( '"+outs[0]+"', 'connect' )";
         database.query(sql);
-        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE "+outs[1]+",location ";
+        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUES ( '"+outs[1]+"', 'location' )";
         database.query(sql);
-        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE "+outs[2]+",donate ";
+        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUES ( '"+outs[2]+"', 'donate' )";
         database.query(sql);
 
 	}

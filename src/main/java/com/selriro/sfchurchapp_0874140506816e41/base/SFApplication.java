@@ -278,13 +278,15 @@ public class SFApplication extends Application{
 		sfAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// On a full or transient loss, playback is torn down rather than paused. The now-playing
 		// sermon is cleared and wasStoppedInBackground is set so the UI can tell playback was
-		// interrupted.
+		// interrupted. A duckable loss halves the player's 0 to 1 volume until focus comes back.
 		sfOnAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 			@Override
 			public void onAudioFocusChange(int focusChange) {
 				switch (focusChange) {
 					case AudioManager.AUDIOFOCUS_GAIN:
 						haveAudioFocus = true;
+						if (sfMediaPlayer != null)
+							sfMediaPlayer.setVolume(1.0f, 1.0f);
 						break;
 					case AudioManager.AUDIOFOCUS_LOSS:
 						if (sfMediaPlayer != null) {
@@ -306,9 +308,7 @@ public class SFApplication extends Application{
 						break;
 					case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 						if (sfMediaPlayer != null) {
-							int newVolume = sfAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-							int newerVolume = newVolume / 2;
-							sfMediaPlayer.setVolume(newerVolume, newVolume);
+							sfMediaPlayer.setVolume(0.5f, 0.5f);
 						}
 						break;
 					default:
@@ -349,9 +349,12 @@ public class SFApplication extends Application{
 					URL url = new URL(getString(R.string.sf_appbible_url) + "0874140506816e41/audiourl/" + getSfCurrentBible().mAbreviation + "/" + SFApplication.getInstance().getCurrentBook().mAbbreviation + (SFApplication.getInstance().audioChapterIndex + 1));
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openConnection().getInputStream()));
 					String inputLine;
-					while ((inputLine = in.readLine()) != null)
-						audioURL += inputLine;
-					in.close();
+					try {
+						while ((inputLine = in.readLine()) != null)
+							audioURL += inputLine;
+					} finally {
+						in.close();
+					}
 
 					// Audio focus is requested only when it is not already held; a granted request
 					// sets haveAudioFocus.
@@ -477,6 +480,7 @@ public class SFApplication extends Application{
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(sermon.mAudioUrl, new HashMap<String, String>());
 			String time = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			mmr.release();
 			duration = Long.parseLong(time);
 		} catch (Exception e) {
 			duration = -1L;
@@ -567,9 +571,8 @@ public class SFApplication extends Application{
 	}
 
 	/**
-	 * A null input gives null. Otherwise it returns as many ints as there are non-empty
-	 * comma-separated entries, taken from the front of the split array. For example, "4,7,9" gives
-	 * {4, 7, 9}.
+	 * A null input gives null. Otherwise it returns the non-empty comma-separated entries as ints,
+	 * in order. For example, "4,,7,9" gives {4, 7, 9}.
 	 */
 	public Integer[] parseIncludedIn(String sIncluded){
 		if (sIncluded == null)
@@ -584,9 +587,10 @@ public class SFApplication extends Application{
 			}
 		}
 		Integer[] returnValue = new Integer[i];
-		for (i = 0; i < returnValue.length; i++) {
-			String currentValue = sIncludedarray[i];
-			returnValue[i] = AiSTr.denullifyInt(currentValue);
+		i = 0;
+		for (String currentValue : sIncludedarray) {
+			if (!currentValue.equals(""))
+				returnValue[i++] = AiSTr.denullifyInt(currentValue);
 		}
 		return returnValue;
 	}

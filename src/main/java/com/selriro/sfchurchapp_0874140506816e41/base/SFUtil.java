@@ -292,19 +292,24 @@ public class SFUtil
 			MessageDigest complete2 = MessageDigest.getInstance( "MD5" );
 			int numRead;
 
-			do
+			try
 			{
-				// read may return 0 without reaching the end, hence the check before update and
-				// looping until -1.
-				numRead = fis.read( buffer );
-				if ( numRead > 0 )
+				do
 				{
-					complete2.update( buffer, 0, numRead );
+					// read may return 0 without reaching the end, hence the check before update and
+					// looping until -1.
+					numRead = fis.read( buffer );
+					if ( numRead > 0 )
+					{
+						complete2.update( buffer, 0, numRead );
+					}
 				}
+				while ( numRead != -1 );
 			}
-			while ( numRead != -1 );
-
-			fis.close();
+			finally
+			{
+				fis.close();
+			}
 			complete = complete2.digest();
 		}
 

@@ -11,11 +11,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 
+import com.selriro.sfchurchapp_0874140506816e41.base.SFConfig;
+import com.selriro.sfchurchapp_0874140506816e41.base.SFUtil;
 import com.selriro.sfchurchapp_0874140506816e41.ui.SFBlogBaseActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -159,5 +165,31 @@ public class SyncTest {
 		SFBlogBaseActivity restarted = (SFBlogBaseActivity) driver.current();
 		assertEquals(0xff8b1f3a, ((ColorDrawable) restarted.findViewById(R.id.navMenuContainer).getBackground()).getColor());
 		assertTrue(AppDriver.texts((ListView) restarted.findViewById(R.id.mainNavListView)).contains("Letters"));
+	}
+
+	@Test
+	public void contactLocationAndDonateHashesAreStored() throws Exception {
+		AppDriver driver = AppDriver.launch();
+		driver.settleOn(SFBlogBaseActivity.class);
+		new SFUtil().hashOfBase();
+		String[][] rows = driver.app.getDb().query("SELECT object_type, hash_value FROM sync_objects"
+				+ " WHERE sync_object_id IS NULL ORDER BY object_type");
+		assertEquals(3, rows.length);
+		assertEquals("connect donate location", rows[0][0] + " " + rows[1][0] + " " + rows[2][0]);
+		assertEquals(32, rows[0][1].length());
+	}
+
+	@Test
+	public void imagesZipWithFilesInFoldersUnpacks() throws Exception {
+		AppDriver driver = AppDriver.launch();
+		driver.settleOn(SFBlogBaseActivity.class);
+		String folder = new SFConfig().mCustomAssetPath;
+		// the file's folder has no entry of its own, as some zip tools write it
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(folder + "inapp.zip"))) {
+			zip.putNextEntry(new ZipEntry("icons/cross.png"));
+			zip.write(new byte[] {1, 2, 3});
+		}
+		assertTrue(SFUtil.unpackZip(folder, "inapp.zip"));
+		assertEquals(3, new File(folder + "icons/cross.png").length());
 	}
 }

@@ -292,19 +292,24 @@ public class SFUtil
 			MessageDigest complete2 = MessageDigest.getInstance( "MD5" );
 			int numRead;
 
-			do
+			try
 			{
-				// read may return 0 without reaching the end, hence the check before update and
-				// looping until -1.
-				numRead = fis.read( buffer );
-				if ( numRead > 0 )
+				do
 				{
-					complete2.update( buffer, 0, numRead );
+					// read may return 0 without reaching the end, hence the check before update and
+					// looping until -1.
+					numRead = fis.read( buffer );
+					if ( numRead > 0 )
+					{
+						complete2.update( buffer, 0, numRead );
+					}
 				}
+				while ( numRead != -1 );
 			}
-			while ( numRead != -1 );
-
-			fis.close();
+			finally
+			{
+				fis.close();
+			}
 			complete = complete2.digest();
 		}
 
@@ -351,9 +356,8 @@ public class SFUtil
             hashMap.put(values[i][0],values[i][1]);
         }
 
-        String[] fieldsToCheck = new String[3];
-        // Elements start as null, so string += null prepends the text "null" to each
-        // concatenation; missing keys also add "null".
+        String[] fieldsToCheck = { "", "", "" };
+        // Missing keys add the text "null".
         fieldsToCheck[0] += hashMap.get("email");
         fieldsToCheck[0] += hashMap.get("phone");
         fieldsToCheck[0] += hashMap.get("facebook");
@@ -372,11 +376,11 @@ public class SFUtil
             // can be told apart.
             outs[i] = md5(fieldsToCheck[i]);
         }
-        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE "+outs[0]+",connect ";
+        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUES ( '"+outs[0]+"', 'connect' )";
         database.query(sql);
-        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE "+outs[1]+",location ";
+        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUES ( '"+outs[1]+"', 'location' )";
         database.query(sql);
-        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUE "+outs[2]+",donate ";
+        sql = "INSERT INTO sync_objects ( hash_value, object_type ) VALUES ( '"+outs[2]+"', 'donate' )";
         database.query(sql);
 
 	}
@@ -504,8 +508,8 @@ public class SFUtil
 					continue;
 				}
 
-				// Parent folders are only created by directory entries; a file whose folder entry
-				// comes later or is absent fails with an IOException.
+				// A file's folder may come later in the archive, or have no entry of its own
+				outFile.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream( outFile );
 
 				while ( ( count = zis.read( buffer ) ) != -1 )
@@ -561,8 +565,8 @@ public class SFUtil
 			// back to the web URL.
 			String cleanIdStr = idStr.replaceAll( "[^0-9]", "" );
 
-			//	Did we remove any characters? If so, we need to build a regular url
-			if ( !cleanIdStr.equals( idStr ) )
+			//	Is there no id, or did we remove any characters? If so, we need to build a regular url
+			if ( idStr.isEmpty() || !cleanIdStr.equals( idStr ) )
 			{
 				returnValue = new Intent( Intent.ACTION_VIEW, Uri.parse( FACEBOOK_URL ) );
 			}

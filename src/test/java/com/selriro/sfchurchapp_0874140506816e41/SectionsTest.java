@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -542,7 +543,7 @@ public class SectionsTest {
 		JSONObject data = AppDriver.data();
 		data.getJSONObject("contact").put("facebook", "https://www.facebook.com/gracecommunitychurch.example/");
 		AppDriver driver = AppDriver.launch(data);
-		android.content.pm.PackageInfo facebook = new android.content.pm.PackageInfo();
+		PackageInfo facebook = new PackageInfo();
 		facebook.packageName = "com.facebook.katana";
 		shadowOf(driver.app.getPackageManager()).installPackage(facebook);
 		driver.settleOn(SFBlogBaseActivity.class);

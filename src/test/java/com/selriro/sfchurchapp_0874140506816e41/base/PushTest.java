@@ -10,12 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.selriro.sfchurchapp_0874140506816e41.AppDriver;
 import com.selriro.sfchurchapp_0874140506816e41.R;
 import com.selriro.sfchurchapp_0874140506816e41.SFMainActivity;
 import com.selriro.sfchurchapp_0874140506816e41.ui.SFBlogBaseActivity;
 import com.selriro.sfchurchapp_0874140506816e41.ui.SFInboxActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -197,9 +201,9 @@ public class PushTest {
 		driver.app.getSharedPreferences(SFApplication.class.getSimpleName(), Context.MODE_PRIVATE).edit().clear().commit();
 		AppDriver.control("GET", "fail?registerDevice", null);
 		driver.app.registerInBackground();
-		java.util.concurrent.CountDownLatch registered = new java.util.concurrent.CountDownLatch(1);
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(registered::countDown);
-		assertTrue(registered.await(60, java.util.concurrent.TimeUnit.SECONDS));
+		CountDownLatch registered = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(registered::countDown);
+		assertTrue(registered.await(60, TimeUnit.SECONDS));
 		// the next start finds no ID and registers again
 		assertEquals("", driver.app.getRegistrationId());
 	}

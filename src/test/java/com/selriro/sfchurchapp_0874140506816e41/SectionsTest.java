@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -535,5 +536,16 @@ public class SectionsTest {
 		notice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(inbox.getString(R.string.alert_no_content), shadowOf(notice).getMessage().toString());
 		assertSame(inbox, driver.current());
+	}
+
+	@Test
+	public void streamFeedThatFailsToLoadStopsTheSpinnerAndSaysSo() throws Exception {
+		AppDriver driver = AppDriver.launch();
+		driver.settleOn(SFBlogBaseActivity.class);
+		AppDriver.control("GET", "fail?getLiveFeedItems", null);
+		menu(driver, "Watch");
+		SFVideoStreamActivity watch = driver.settleOn(SFVideoStreamActivity.class);
+		driver.settle(() -> !watch.findViewById(R.id.sf_loading_spinner).isShown());
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Network error: "));
 	}
 }

@@ -203,7 +203,8 @@ public class SFVideoStreamActivity extends Activity{
                 // only when the whole read completes without an exception.
                 this.mCaller.mStreamContent = this.mOutputString;
             } catch (Exception e) {
-                // download errors are ignored; whatever was read is still processed below
+                // A failed download is shown to the user; whatever was read is still processed below
+                SFApplication.makeToast(mApplication.getString(R.string.network_error) + e.getLocalizedMessage());
             } finally {
                 // Runs even after a failed download, so the loading spinner is always handed on to
                 // loadVideoData. If mOutputString is empty or partial, the JSONObject parse throws
@@ -234,7 +235,7 @@ public class SFVideoStreamActivity extends Activity{
         try {
             // mStreamContent is parsed as an array, while the task above stores it only after
             // parsing it as an object. If it stays "" after a failed download, this throws, the
-            // spinner stays visible and the grid is never filled.
+            // spinner is hidden and the grid stays empty.
             JSONArray streamDataArray = new JSONArray(this.mStreamContent);
             this.mVideoStreamModels = new SFVideoStreamModel [streamDataArray.length()];
 
@@ -282,6 +283,12 @@ public class SFVideoStreamActivity extends Activity{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mLoading.setVisibility(View.GONE);
+                }
+            });
         }
     }
 

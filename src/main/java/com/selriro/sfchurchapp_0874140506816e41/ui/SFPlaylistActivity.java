@@ -146,8 +146,8 @@ public class SFPlaylistActivity extends Activity {
     		//set adapter to listview
     		mSermonsListView.setAdapter(mAdapter);
     		// For larger series only slots 0 to 19 are filled here and the rest stay null until
-    		// this thread reaches them; the list adapter and click handler can read those slots
-    		// while they are still null.
+    		// this thread reaches them; rows still null are left blank and ignore taps, and the
+    		// list is drawn again on the UI thread once the rest are built.
     		Thread t = new Thread(new Runnable() {
     			public void run() {
     				try {
@@ -156,6 +156,11 @@ public class SFPlaylistActivity extends Activity {
     				} catch (Exception e) {
     					e.printStackTrace();
     				}
+    				runOnUiThread(new Runnable() {
+    					public void run() {
+    						((SFSeriesListAdapter) mAdapter).notifyDataSetChanged();
+    					}
+    				});
     			}
     		});
     		t.start();
@@ -181,6 +186,9 @@ public class SFPlaylistActivity extends Activity {
 		mSermonsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
+				if (mSermons[position] == null) {
+					return;
+				}
 				mCurrentPosition = position;
 				mCurrentSermon = mSermons[position];
 				

@@ -284,8 +284,7 @@ public class SFBlogBaseActivity extends Activity {
 	}
 
 	/**
-	 * Both memory callbacks drop the post adapter's cache; this assumes onResume has already
-	 * created the adapter.
+	 * Both memory callbacks drop the post adapter's cache, if onResume has created the adapter.
 	 */
 	@Override
 	public void onLowMemory() {
@@ -300,7 +299,9 @@ public class SFBlogBaseActivity extends Activity {
 	}
 
 	public void clearCache() {
-		((SFPostAdapter) mAdapter).clearCache();
+		if (mAdapter != null) {
+			((SFPostAdapter) mAdapter).clearCache();
+		}
 	}
 
 	/**

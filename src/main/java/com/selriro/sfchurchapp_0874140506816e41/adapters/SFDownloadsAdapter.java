@@ -188,9 +188,9 @@ public class SFDownloadsAdapter extends BaseAdapter {
                         "com.selriro.sfchurchapp_0874140506816e41.fileprovider",
                         incomingFile);
 
-                // Read access is granted to every app that handles ACTION_VIEW, since which one
-                // the user picks is not known beforehand.
-                List<ResolveInfo> resInfoList = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW), 0);
+                // Read access is granted to every app that can view this file, since which one
+                // the user picks is not known beforehand; the intent carries the grant as well.
+                List<ResolveInfo> resInfoList = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(pathUri, mimeType), 0);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     mApplication.grantUriPermission(packageName, pathUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -198,6 +198,7 @@ public class SFDownloadsAdapter extends BaseAdapter {
 
                 Intent intentUrl = new Intent(Intent.ACTION_VIEW);
                 intentUrl.setDataAndType(pathUri, mimeType);
+                intentUrl.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mApplication.getCurrentActivity().startActivity(intentUrl);
 
             } catch (ActivityNotFoundException e) {

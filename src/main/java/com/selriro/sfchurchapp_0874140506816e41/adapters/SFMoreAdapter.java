@@ -68,10 +68,9 @@ public class SFMoreAdapter extends BaseAdapter {
 
 		SFMoreModel currentObject = mItems[position];
 		
-		// mThumbnailPath is read before the null check below, so a null entry fails here.
-		File currentThumbnail = new File(mConfig.mCustomAssetPath + currentObject.mThumbnailPath);
-		
 		if (currentObject != null) {				
+			File currentThumbnail = new File(mConfig.mCustomAssetPath + currentObject.mThumbnailPath);
+			
 			String showTitle = SFUtil.stripHtml(currentObject.mTitle).toString();
 			
 			// Title only if it exists and there is no thumbnail - or forced to show

@@ -93,10 +93,9 @@ public class SFPostAdapter extends BaseAdapter {
         // position.
         holder.position = position;
         
-        // Find Thumb in dir
-        File currentThumbnail = new File(mConfig.mCustomAssetPath + currentObject.mThumbnail);
-        
         if (currentObject != null) {
+            // Find Thumb in dir
+            File currentThumbnail = new File(mConfig.mCustomAssetPath + currentObject.mThumbnail);
             
             // Display Title
             String showTitle = SFUtil.stripHtml(currentObject.mTitle).toString();

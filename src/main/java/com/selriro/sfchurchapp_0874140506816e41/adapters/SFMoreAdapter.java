@@ -84,8 +84,7 @@ public class SFMoreAdapter extends BaseAdapter {
 			} else if (holder.titleView != null && currentObject.mThumbnailPath.length() < 1){
 				holder.titleView.setText(showTitle);
 				holder.titleView.setVisibility(View.VISIBLE);
-			} else {
-				// Reached also when titleView is null, which would fail here.
+			} else if (holder.titleView != null) {
 				holder.titleView.setVisibility(View.GONE);
 			}
 			

@@ -109,9 +109,7 @@ public class SFPostAdapter extends BaseAdapter {
             	holder.titleView.setText(showTitle);
             	holder.titleView.setVisibility(View.VISIBLE);
             }
-            else {
-            	// Reached when titleView is null and no earlier branch matched, so a layout
-            	// without title_textView needs the title setting on and no thumbnail.
+            else if (holder.titleView != null) {
             	holder.titleView.setVisibility(View.GONE);
             }
             

@@ -143,8 +143,7 @@ public class SFSermonAdapter extends BaseAdapter {
 		    	holder.titleView.setText(showTitle);
 		    	holder.titleView.setVisibility(View.VISIBLE);
 		    }
-		    else {
-		    	// Reached with a null titleView when titles are disabled and a thumbnail exists.
+		    else if (holder.titleView != null) {
 		    	holder.titleView.setVisibility(View.GONE);
 		    }			
 				

@@ -89,7 +89,7 @@ public class SFVideoStreamAdapter extends BaseAdapter{
 	    		holder.titleView.setText(showTitle);	
 		    	holder.titleView.setVisibility(View.VISIBLE);
 		    }
-		    else {
+		    else if (holder.titleView != null) {
 		    	holder.titleView.setVisibility(View.GONE);
 		    }
 					

@@ -85,8 +85,8 @@ public class SFBibleBookAdapter extends BaseAdapter {
                            lastClicked.setVisibility(View.GONE);
                        }
 
-                       // if we are clicking the same chapter list
-                       if (finalHolder.mChapterList == lastClicked && isChapterPickerOpen) {
+                       // if we are clicking the open book's chapter list
+                       if (finalHolder.mChapterList == lastClicked && position == mApplication.positionOfOpenBook && isChapterPickerOpen) {
 
                            isChapterPickerOpen = false;
 

@@ -619,6 +619,7 @@ public class SFSharedUIMethods {
 		@Override
 		public void run() {
 
+			mApplication.isElapseTimerRunning = false;
 			int timeElapsed = mApplication.getSfMediaPlayer().getCurrentPosition();
 			// The player reports milliseconds; 83500 ms becomes 83 s, dropping the remainder.
 			int elapseSeconds = timeElapsed / 1000;
@@ -657,14 +658,15 @@ public class SFSharedUIMethods {
 	
 	private Handler mHandler = new Handler();	
 	/**
-	 * Posts one tick 500 ms ahead, and only while the player is playing; a paused or stopped
-	 * player ends the loop on its own. Callers check isElapseTimerRunning before calling so they
-	 * do not stack a second loop.
+	 * Posts one tick 500 ms ahead, and only while the player is playing and no tick is pending; a
+	 * paused or stopped player ends the loop on its own. isElapseTimerRunning marks the pending
+	 * tick, so a second loop is not stacked.
 	 */
 	public static void startElapseTimer() {
 		
-		if(mApplication.getSfMediaPlayer().isPlaying())
+		if(mApplication.getSfMediaPlayer().isPlaying() && !mApplication.isElapseTimerRunning)
 		{
+			mApplication.isElapseTimerRunning = true;
 			Handler handler = new Handler();
 			handler.postDelayed(mUpdateElapse, 500);
 		}				

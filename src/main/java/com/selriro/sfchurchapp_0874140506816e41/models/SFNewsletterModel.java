@@ -248,9 +248,8 @@ public class SFNewsletterModel {
             mDb.noReturnQuery( sql );
         }
 
-        // A failed download is swallowed, leaving filename as "". The thumbnail meta is then
-        // cleared rather than left at its old value. Note that mThumbnail in memory is not updated
-        // here.
+        // A failed download is swallowed, leaving filename as "". The thumbnail meta and
+        // mThumbnail in memory are then cleared rather than left at their old value.
         if(  replaceThumbnail ) {
             SFCustomDownload download = new SFCustomDownload();
             String filename = "";
@@ -260,6 +259,7 @@ public class SFNewsletterModel {
             catch( Exception e ) {
 
             }
+            mThumbnail = filename;
             sql =
                     "UPDATE" +
                     "		section_content_meta SET" +

@@ -263,8 +263,8 @@ public class SFPostModel {
             mDb.noReturnQuery( sql );
         }
 
-        // A failed download is swallowed, leaving filename as "". The thumbnail meta is then
-        // cleared. mThumbnail in memory keeps its old value.
+        // A failed download is swallowed, leaving filename as "". The thumbnail meta and
+        // mThumbnail in memory are then cleared.
         if(  replaceThumbnail ) {
             SFCustomDownload download = new SFCustomDownload();
             String filename = "";
@@ -274,6 +274,7 @@ public class SFPostModel {
             catch( Exception e ) {
 
             }
+            mThumbnail = filename;
             sql =
                     "UPDATE" +
                             "		section_content_meta SET" +

@@ -207,11 +207,11 @@ public class SFVideoStreamActivity extends Activity{
                 SFApplication.makeToast(mApplication.getString(R.string.network_error) + e.getLocalizedMessage());
             } finally {
                 // Runs even after a failed download, so the loading spinner is always handed on to
-                // loadVideoData. If mOutputString is empty or partial, the JSONObject parse throws
+                // loadVideoData. If mOutputString is empty or partial, the JSONArray parse throws
                 // and the stream data is not stored.
-                JSONObject json = null;
+                JSONArray json = null;
                 try {
-                    json = new JSONObject(this.mOutputString);
+                    json = new JSONArray(this.mOutputString);
                     mAppData.setStreamData(json.toString());
                 } catch (JSONException e1) {
                     e1.printStackTrace();
@@ -233,9 +233,9 @@ public class SFVideoStreamActivity extends Activity{
         mApplication.longInfo("mtag", this.mStreamContent);
 
         try {
-            // mStreamContent is parsed as an array, while the task above stores it only after
-            // parsing it as an object. If it stays "" after a failed download, this throws, the
-            // spinner is hidden and the grid stays empty.
+            // mStreamContent is parsed as an array, as the task above parsed it before storing
+            // it. If it stays "" after a failed download, this throws, the spinner is hidden and
+            // the grid stays empty.
             JSONArray streamDataArray = new JSONArray(this.mStreamContent);
             this.mVideoStreamModels = new SFVideoStreamModel [streamDataArray.length()];
 

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -552,5 +553,16 @@ public class SectionsTest {
 		driver.press(contact.findViewById(R.id.sfFacebookImageView), Duration.ofMillis(50));
 		driver.settle(() -> !driver.external.isEmpty());
 		assertEquals("https://www.facebook.com/gracecommunitychurch.example/", driver.external.get(0).getDataString());
+	}
+
+	@Test
+	public void streamFeedThatFailsToLoadStopsTheSpinnerAndSaysSo() throws Exception {
+		AppDriver driver = AppDriver.launch();
+		driver.settleOn(SFBlogBaseActivity.class);
+		AppDriver.control("GET", "fail?getLiveFeedItems", null);
+		menu(driver, "Watch");
+		SFVideoStreamActivity watch = driver.settleOn(SFVideoStreamActivity.class);
+		driver.settle(() -> !watch.findViewById(R.id.sf_loading_spinner).isShown());
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Network error: "));
 	}
 }

@@ -68,10 +68,9 @@ public class SFMoreAdapter extends BaseAdapter {
 
 		SFMoreModel currentObject = mItems[position];
 		
-		// mThumbnailPath is read before the null check below, so a null entry fails here.
-		File currentThumbnail = new File(mConfig.mCustomAssetPath + currentObject.mThumbnailPath);
-		
 		if (currentObject != null) {				
+			File currentThumbnail = new File(mConfig.mCustomAssetPath + currentObject.mThumbnailPath);
+			
 			String showTitle = SFUtil.stripHtml(currentObject.mTitle).toString();
 			
 			// Title only if it exists and there is no thumbnail - or forced to show
@@ -85,8 +84,7 @@ public class SFMoreAdapter extends BaseAdapter {
 			} else if (holder.titleView != null && currentObject.mThumbnailPath.length() < 1){
 				holder.titleView.setText(showTitle);
 				holder.titleView.setVisibility(View.VISIBLE);
-			} else {
-				// Reached also when titleView is null, which would fail here.
+			} else if (holder.titleView != null) {
 				holder.titleView.setVisibility(View.GONE);
 			}
 			

@@ -100,6 +100,7 @@ public class SyncTest {
 		assertTrue(driver.app.isSyncing);
 		assertTrue(arrows.getAnimation() != null);
 		driver.settle(() -> !driver.app.isSyncing);
+		driver.settle(() -> true);
 		assertNull(arrows.getAnimation());
 
 		// the screen shows the change when it is shown again
@@ -127,6 +128,7 @@ public class SyncTest {
 			driver.press(arrows, Duration.ofMillis(100));
 			assertTrue(arrows.getAnimation() != null);
 			driver.settle(() -> !driver.app.isSyncing);
+			driver.settle(() -> true);
 			assertNull(failing, arrows.getAnimation());
 		}
 	}

@@ -34,6 +34,7 @@ import com.selriro.sfchurchapp_0874140506816e41.base.SFUtil;
 import com.selriro.sfchurchapp_0874140506816e41.models.SFVideoStreamModel;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -179,9 +180,10 @@ public class SFVideoStreamActivity extends Activity{
             Log.d("mtag", "url = " + urls[0]);
 
             long totalSize = 0;
+            BufferedReader inBR = null;
             try {
                 URL server = urls[0];
-                BufferedReader inBR = new BufferedReader(
+                inBR = new BufferedReader(
                         new InputStreamReader(
                                 server.openStream()));
 
@@ -206,6 +208,12 @@ public class SFVideoStreamActivity extends Activity{
                 // A failed download is shown to the user; whatever was read is still processed below
                 SFApplication.makeToast(mApplication.getString(R.string.network_error) + e.getLocalizedMessage());
             } finally {
+                try {
+                    if (inBR != null) {
+                        inBR.close();
+                    }
+                } catch (IOException ignored) {
+                }
                 // Runs even after a failed download, so the loading spinner is always handed on to
                 // loadVideoData. If mOutputString is empty or partial, the JSONArray parse throws
                 // and the stream data is not stored.

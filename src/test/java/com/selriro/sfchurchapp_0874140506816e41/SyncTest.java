@@ -183,8 +183,6 @@ public class SyncTest {
 
 	@Test
 	public void imagesZipWithFilesInFoldersUnpacks() throws Exception {
-		AppDriver driver = AppDriver.launch();
-		driver.settleOn(SFBlogBaseActivity.class);
 		String folder = new SFConfig().mCustomAssetPath;
 		// the file's folder has no entry of its own, as some zip tools write it
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(folder + "inapp.zip"))) {

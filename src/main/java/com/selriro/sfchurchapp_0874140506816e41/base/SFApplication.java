@@ -367,8 +367,6 @@ public class SFApplication extends Application{
 					try{
 						SFApplication.getInstance().getSfMediaPlayer();
 						SFApplication.getInstance().getSfMediaPlayer().setDataSource(audioURL);
-						SFApplication.getInstance().getSfMediaPlayer().prepareAsync();
-
 						SFApplication.getInstance().getSfMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mediaPlayer) {
@@ -384,6 +382,7 @@ public class SFApplication extends Application{
 								}
 							}
 						});
+						SFApplication.getInstance().getSfMediaPlayer().prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -190,15 +190,15 @@ public class SFDownloadsAdapter extends BaseAdapter {
 
                 // Read access is granted to every app that can view this file, since which one
                 // the user picks is not known beforehand; the intent carries the grant as well.
-                List<ResolveInfo> resInfoList = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(pathUri, mimeType), 0);
+                Intent intentUrl = new Intent(Intent.ACTION_VIEW);
+                intentUrl.setDataAndType(pathUri, mimeType);
+                intentUrl.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                List<ResolveInfo> resInfoList = pm.queryIntentActivities(intentUrl, 0);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
                     mApplication.grantUriPermission(packageName, pathUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
 
-                Intent intentUrl = new Intent(Intent.ACTION_VIEW);
-                intentUrl.setDataAndType(pathUri, mimeType);
-                intentUrl.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 mApplication.getCurrentActivity().startActivity(intentUrl);
 
             } catch (ActivityNotFoundException e) {

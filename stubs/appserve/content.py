@@ -5,7 +5,7 @@ Church wraps one version of the data and builds: the prebaked database and the i
 of the first launch, the sync objects of getObjectGroup (content, inbox, bibles, calendars), the
 live-feed items, the hashes database, the Bible version archives and chapter pages. The hashes
 are those the app computes locally from the values it stores (SFAppData.getStringToHash,
-SFPostModel.calculateHashValue, holyHash, hashCalendar, saveInboxhash ...), so an unchanged
+SFPostModel.calculateHashValue, holyHash, hashCalendar, saveInboxHash ...), so an unchanged
 object is not fetched again. Python 3 standard library only.
 """
 
@@ -181,7 +181,7 @@ class Church:
 		return md5(jtrim(cal["calendarid"]) + jtrim(str(cal["section"])) + jtrim(self.calendar_content(cal, today)))
 
 	def inbox_hash(self):
-		# saveInboxhash: title + payload + position + image + externalid by position, as stored (raw)
+		# saveInboxHash: title + payload + position + image + externalid by position, as stored (raw)
 		text = ""
 		for m in sorted(self.inbox_messages(), key=lambda m: int(m["postdate"])):
 			text += m["title"] + m["payload"] + str(int(m["postdate"])) + m["image"] + m["externalid"]

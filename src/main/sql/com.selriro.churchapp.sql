@@ -1,7 +1,7 @@
 -- Schema for the bundled asset "com.selriro.churchapp.sqlite"
 -- (opened by com.cyreza.base.AiDb; copied from assets on first run).
 -- The build makes the asset from this file (pom.xml, python3's sqlite3).
--- 15 tables, no rows: AiDb.CheckDatabaseForV2 empties config_lookup on a fresh install, and the
+-- 15 tables, no rows: AiDb.checkDatabaseForV2 empties config_lookup on a fresh install, and the
 -- first sync copies the content server's rows in.
 
 BEGIN TRANSACTION;

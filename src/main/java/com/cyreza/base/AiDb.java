@@ -691,7 +691,7 @@ public class AiDb extends SQLiteOpenHelper
         return input == false ? 0 : 1;
 	}
 	
-	public void CheckDatabaseForV2()
+	public void checkDatabaseForV2()
 	{
 		boolean updated = checkForV2update();
 		if( !updated )

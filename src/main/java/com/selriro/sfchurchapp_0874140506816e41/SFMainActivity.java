@@ -114,7 +114,7 @@ public class SFMainActivity extends Activity {
 
 		mApplication.setCurrentActivity(this);
 		mApplication.currentViewTag = "main";
-		mApplication.isInForground = true;
+		mApplication.isInForeground = true;
 		mApplication.isNavOpen = false;
 
 		SFPushHandler push = new SFPushHandler(this);
@@ -161,7 +161,7 @@ public class SFMainActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 
-		mApplication.isInForground = false;
+		mApplication.isInForeground = false;
 	}
 
 	@Override

@@ -323,13 +323,13 @@ public class BibleTest {
 		assertEquals(View.VISIBLE, play.getVisibility());
 
 		play.performClick();
-		driver.settle(() -> driver.app.isAudioPreped);
+		driver.settle(() -> driver.app.isAudioPrepared);
 		assertEquals(DataSource.toDataSource(AppDriver.SERVER + "/files/bible-audio/esv/Gen/1.wav"), shadowOf(driver.app.getSfMediaPlayer()).getDataSource());
 		assertTrue(driver.app.getSfMediaPlayer().isPlaying());
 		assertEquals(R.drawable.audio_pause, icon((ImageView) play));
 
 		// at its end the next chapter plays
-		driver.settle(() -> driver.app.audioChapterIndex == 1 && driver.app.isAudioPreped);
+		driver.settle(() -> driver.app.audioChapterIndex == 1 && driver.app.isAudioPrepared);
 		assertEquals(DataSource.toDataSource(AppDriver.SERVER + "/files/bible-audio/esv/Gen/2.wav"), shadowOf(driver.app.getSfMediaPlayer()).getDataSource());
 		assertTrue(driver.app.getSfMediaPlayer().isPlaying());
 

@@ -77,7 +77,7 @@ public class SFBibleVersionAdapter extends BaseAdapter {
 
             //Set the text on the TextView
             if (holder.versionAbreviation != null) {
-                holder.versionAbreviation.setText(currentObject.mAbreviation.toUpperCase());
+                holder.versionAbreviation.setText(currentObject.mAbbreviation.toUpperCase());
             }
             if (holder.versionLong != null) {
                 holder.versionLong.setText(currentObject.mFullName);
@@ -105,15 +105,15 @@ public class SFBibleVersionAdapter extends BaseAdapter {
                             // The model is marked downloaded before the download starts, so the
                             // row shows the checkmark right away.
                             mItems[position].mIsDownloaded = true;
-                            appData.setDataForVersionDownload(mItems[position].mAbreviation);
+                            appData.setDataForVersionDownload(mItems[position].mAbbreviation);
                             mApplication.isDownloadingBible = true;
                             // The new version also becomes the selected one, which the activity
                             // calls below then display.
                             mApplication.bibleIndex = position;
                             SFBibleDownloader downloader = new SFBibleDownloader();
-                            String bibleUrl = mApplication.getString(R.string.sf_appbible_url) + "0874140506816e41/download/" + mItems[position].mAbreviation;
+                            String bibleUrl = mApplication.getString(R.string.sf_appbible_url) + "0874140506816e41/download/" + mItems[position].mAbbreviation;
                             downloader.downloadBible(bibleUrl);
-                            mApplication.logEvent("bible_download", "download", mItems[position].mAbreviation);
+                            mApplication.logEvent("bible_download", "download", mItems[position].mAbbreviation);
                             // Assumes the current activity is the Bible screen; any other activity
                             // makes this cast throw.
                             SFBibleActivity activity = (SFBibleActivity) mApplication.getCurrentActivity();
@@ -176,7 +176,7 @@ public class SFBibleVersionAdapter extends BaseAdapter {
                         // abbreviation, e.g. ".../bibles/KJV".
                         File bibleFile = new File(mApplication.getFilesDir() + "/" +
                                 mApplication.getString(R.string.sf_bibles_path) + "/" +
-                                mItems[position].mAbreviation);
+                                mItems[position].mAbbreviation);
                         tc.deleteBibleOverlay(bibleFile, position);
                     }
                 }

@@ -244,7 +244,7 @@ public class SFDownloadsAdapter extends BaseAdapter {
      * watch or notes only when their source exists.
      */
     public void setButtonState(SFSermonModel currentSermon, int whichElementNumber, ProgressBar[] mProgressBars) {
-        if (whichElementNumber != mApplication.OpenDownloadSermon) {
+        if (whichElementNumber != mApplication.openDownloadSermon) {
             for (int whichButton = 0; whichButton < mButtons.length; whichButton++) {
                 mButtons[whichButton].setVisibility(View.GONE);
             }
@@ -329,7 +329,7 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 int parentViewHeight = mApplication.getResources().getInteger(R.integer.sf_download_listitem_height_default);
                 // The open row is taller to leave room for the buttons; both heights come from
                 // integer resources in dp.
-                if (position == mApplication.OpenDownloadSermon) {
+                if (position == mApplication.openDownloadSermon) {
                     parentViewHeight = mApplication.getResources().getInteger(R.integer.sf_download_listitem_height_open);
                 }
 
@@ -342,7 +342,7 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 int textViewBottomMargin = 10;
                 RelativeLayout.LayoutParams textLps = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) SFUtil.dp2px(26));
                 textLps.addRule(RelativeLayout.RIGHT_OF, R.id.sermonPlayDate);
-                if (position == mApplication.OpenDownloadSermon) {
+                if (position == mApplication.openDownloadSermon) {
                     textViewTopMargin = 10;
                     // The larger bottom margin in the open row leaves the space where the buttons
                     // sit under the title.

@@ -260,7 +260,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
 	        		}
 	        		
 	        		// Otherwise, just stop the audio
-	        		else if(mApplication.isAudioPreped) {
+	        		else if(mApplication.isAudioPrepared) {
 	        			mApplication.isSermonPlaying = false;
 		    			mApplication.isSermonPaused = false;
 		    			stopPlaying();
@@ -306,7 +306,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
       		SFUtil.logSiteEvent("Play audio");
       		
     		// Reset Ready Bool
-    		mApplication.isAudioPreped = false;
+    		mApplication.isAudioPrepared = false;
     		// isAudioLoading stays true until onPrepared runs, which blocks further clicks; a
     		// failed prepare is handled in the catch below.
     		mApplication.isAudioLoading = true;
@@ -396,7 +396,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
         			
         		    /** Called when MediaPlayer is ready */
         		    public void onPrepared(MediaPlayer p) {
-        		    	mApplication.isAudioPreped = true;
+        		    	mApplication.isAudioPrepared = true;
         		    	mApplication.isAudioLoading = false;
         		    	
         		    	// This gets the duration for remote media ASAP 

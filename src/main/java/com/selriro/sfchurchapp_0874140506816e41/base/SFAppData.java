@@ -212,7 +212,7 @@ public class SFAppData {
         // Construct query
         String theQuery = " SELECT id " +
                 " FROM bible_versions " +
-                " WHERE abbreviation = '" + mApplication.getSfCurrentBible().mAbreviation + "'";
+                " WHERE abbreviation = '" + mApplication.getSfCurrentBible().mAbbreviation + "'";
         String[][] results = mDb.query(theQuery);
 
         return AiSTr.denullifyInt(results[0][0]);
@@ -348,7 +348,7 @@ public class SFAppData {
     {
         // Make sure we tell the app what the most recently accessed book is so we can go right
         // back to where we last left off in the bible section of the app
-        String path = mApplication.getSfCurrentBible().mAbreviation + "/" +
+        String path = mApplication.getSfCurrentBible().mAbbreviation + "/" +
                 mApplication.getCurrentBook().mAbbreviation + "/" + (mApplication.chapterIndex + 1) +
                 ".html";
         String query = "UPDATE" +
@@ -1448,7 +1448,7 @@ public class SFAppData {
         }
         else if (objectType.equals("inbox"))
         {
-            // The inbox is hashed separately in saveInboxhash()
+            // The inbox is hashed separately in saveInboxHash()
         }
         else // Treat normal
         {
@@ -2068,10 +2068,10 @@ public class SFAppData {
         while (iterator.hasNext())
             mDb.noReturnQuery(iterator.next());
 
-        saveInboxhash();
+        saveInboxHash();
     }
 
-    public void saveInboxhash() {
+    public void saveInboxHash() {
         // Prepare a string to hash
         String s = "";
 

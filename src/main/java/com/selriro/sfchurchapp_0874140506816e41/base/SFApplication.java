@@ -87,7 +87,7 @@ public class SFApplication extends Application{
 	public boolean 				isSermonPaused = false;
 	public boolean 				wasStoppedInBackground = false;
 	public boolean 				isHashTableEmpty = false;
-	public boolean 				isInForground = false;
+	public boolean 				isInForeground = false;
 	public boolean 				haveAudioFocus = false;
 	public boolean				isNavOpen = false;
 	public boolean				isSermonDetailsOpen = false;
@@ -99,7 +99,7 @@ public class SFApplication extends Application{
 	public boolean				isAtBottomOfChapter = false;
 	public boolean				isMediaControlsFooterOpen = false;
 	public boolean				isElapseTimerRunning = false;
-	public boolean				isAudioPreped = false;
+	public boolean				isAudioPrepared = false;
 	public boolean				isAudioLoading = false;
 	public boolean				isDownloadingBible = false;
 	public boolean				isBookSelectOpen = false;
@@ -107,7 +107,7 @@ public class SFApplication extends Application{
 	public boolean				mHavePush = false;
 	public boolean				mOpenedFromNotification = false;
 	public boolean				isFacebookShareEnabled = false;
-	public int					OpenDownloadSermon = 0;
+	public int					openDownloadSermon = 0;
 	public int					mCurrentNotificationExternalId = 0;
 	public long					totalDuration = -1;
 	public int					currentPostPosition;
@@ -270,7 +270,7 @@ public class SFApplication extends Application{
 			sfDb.neededSetup = false;
 		}
 		sfDb.doUpgrade();
-		sfDb.CheckDatabaseForV2();
+		sfDb.checkDatabaseForV2();
 		SFAppData appData = new SFAppData();
 		fontSize = appData.getFontSize();
 
@@ -341,12 +341,12 @@ public class SFApplication extends Application{
 	 * is audioChapterIndex + 1, so index 0 requests chapter 1.
 	 */
 	public void prepareAudio() {
-		isAudioPreped = false;
+		isAudioPrepared = false;
 		final Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
 					String audioURL = "";
-					URL url = new URL(getString(R.string.sf_appbible_url) + "0874140506816e41/audiourl/" + getSfCurrentBible().mAbreviation + "/" + SFApplication.getInstance().getCurrentBook().mAbbreviation + (SFApplication.getInstance().audioChapterIndex + 1));
+					URL url = new URL(getString(R.string.sf_appbible_url) + "0874140506816e41/audiourl/" + getSfCurrentBible().mAbbreviation + "/" + SFApplication.getInstance().getCurrentBook().mAbbreviation + (SFApplication.getInstance().audioChapterIndex + 1));
 					BufferedReader in = new BufferedReader(new InputStreamReader(url.openConnection().getInputStream()));
 					String inputLine;
 					try {
@@ -372,7 +372,7 @@ public class SFApplication extends Application{
 							public void onPrepared(MediaPlayer mediaPlayer) {
 								// When preparation finishes, playback starts right away; on the
 								// downloads screen its title and controls are refreshed too.
-								isAudioPreped = true;
+								isAudioPrepared = true;
 								startMediaPlayer();
 
 								if (SFApplication.getInstance().currentViewTag.equals("downloads")) {

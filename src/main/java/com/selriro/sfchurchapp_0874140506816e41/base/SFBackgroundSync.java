@@ -921,7 +921,7 @@ public class SFBackgroundSync {
 	
 	public void showMustRefresh(){
 		
-		if(this.mCaller.isInForground){
+		if(this.mCaller.isInForeground){
 			SFConfig mSFConfig = new SFConfig();
 			LayoutInflater inflater = (LayoutInflater) this.mCaller
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

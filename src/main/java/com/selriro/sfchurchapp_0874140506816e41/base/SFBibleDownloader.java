@@ -37,7 +37,7 @@ public class SFBibleDownloader {
 		
 		// The archive is named after the abbreviation of the current Bible, e.g. "KJV.tar.bz2"
 		// under the bibles path.
-		filePath = mApplication.getFilesDir() + "/" + mApplication.getString(R.string.sf_bibles_path) + mApplication.getSfCurrentBible().mAbreviation + ".tar.bz2";
+		filePath = mApplication.getFilesDir() + "/" + mApplication.getString(R.string.sf_bibles_path) + mApplication.getSfCurrentBible().mAbbreviation + ".tar.bz2";
 		
 		BibleDownload bibleDownload = new BibleDownload();
 		bibleDownload.execute(address);
@@ -52,7 +52,7 @@ public class SFBibleDownloader {
 	public String downloadChapter(final String address, int bookID, int chapterNum) {
 		unzip = false;
 		
-		filePath = mApplication.getFilesDir() + "/" + mApplication.getString(R.string.sf_bibles_path) + mApplication.getSfCurrentBible().mAbreviation 
+		filePath = mApplication.getFilesDir() + "/" + mApplication.getString(R.string.sf_bibles_path) + mApplication.getSfCurrentBible().mAbbreviation 
 				+ "/" + mApplication.getBook(bookID).mAbbreviation;
 		
 		// The book folder is created before the chapter file name is appended.
@@ -62,7 +62,7 @@ public class SFBibleDownloader {
 		
 		SFAppData appData = new SFAppData();
 		// Records the chapter path relative to the bibles folder, e.g. "KJV/Gen/1.html".
-		appData.addPathToBibleAccessHistory(mApplication.getSfCurrentBible().mAbreviation + "/" 
+		appData.addPathToBibleAccessHistory(mApplication.getSfCurrentBible().mAbbreviation + "/" 
 										+ mApplication.getBook(bookID).mAbbreviation + "/" 
 										+ Integer.toString(chapterNum) + ".html");
 		

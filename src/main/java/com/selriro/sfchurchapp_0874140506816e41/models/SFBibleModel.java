@@ -13,7 +13,7 @@ public class SFBibleModel {
 
 	//Member Variables
 	public int mId;
-	public String mAbreviation;
+	public String mAbbreviation;
 	public String mFullName;
 	public String mCopyright;
 	public int mSyncVersion;
@@ -30,9 +30,9 @@ public class SFBibleModel {
 	
 	//Constructors
 	public SFBibleModel(String version_abrev){
-		mAbreviation = version_abrev;
+		mAbbreviation = version_abrev;
 		// The abbreviation must be non-null, since equals is called on it before anything else.
-		if(mAbreviation.equals("esv")){
+		if(mAbbreviation.equals("esv")){
 			mHasAudio = true;
 		} else {
 			mHasAudio = false;
@@ -48,7 +48,7 @@ public class SFBibleModel {
 		
 		HashMap<String, String> mData = new HashMap<String, String>();
 		
-		mData = mAppdata.getBibleContent(mAbreviation);
+		mData = mAppdata.getBibleContent(mAbbreviation);
 		
 		mId = AiSTr.denullifyInt(mData.get("id"));
 		mFullName = mData.get("full_name");

@@ -240,7 +240,7 @@ public class SFBibleActivity extends Activity {
 
 		if(parts.length == 3) {
 			for(int i = 0; i < mApplication.bibleModels.length; i++) {
-				if(mApplication.bibleModels[i].mAbreviation.equals(parts[0])) {
+				if(mApplication.bibleModels[i].mAbbreviation.equals(parts[0])) {
 					mApplication.bibleIndex = i;
 				}
 			}
@@ -311,12 +311,12 @@ public class SFBibleActivity extends Activity {
 		SFBookModel book = mApplication.getCurrentBook();
 		int chapter = mApplication.chapterIndex + 1;
 
-		File chapterFile = new File(getFilesDir() + "/" + getString(R.string.sf_bibles_path) + bible.mAbreviation + "/" + book.mAbbreviation + "/" + chapter + ".html");
+		File chapterFile = new File(getFilesDir() + "/" + getString(R.string.sf_bibles_path) + bible.mAbbreviation + "/" + book.mAbbreviation + "/" + chapter + ".html");
 
 		if(chapterFile.exists()) {
 			mWebView.loadUrl("file://" + chapterFile.getAbsolutePath());
 		} else {
-			String chapterUrl = getString(R.string.sf_appbible_url) + "0874140506816e41/chapter/" + bible.mAbreviation + "/" + book.mAbbreviation + "/" + chapter;
+			String chapterUrl = getString(R.string.sf_appbible_url) + "0874140506816e41/chapter/" + bible.mAbbreviation + "/" + book.mAbbreviation + "/" + chapter;
 
 			mWebView.loadUrl(chapterUrl);
 
@@ -455,7 +455,7 @@ public class SFBibleActivity extends Activity {
 	}
 
 	public void setVersionText() {
-		mVersionText.setText(mApplication.getSfCurrentBible().mAbreviation.toUpperCase());
+		mVersionText.setText(mApplication.getSfCurrentBible().mAbbreviation.toUpperCase());
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class SFBibleActivity extends Activity {
 	private View.OnClickListener audioControlsListener() {
 		return (new View.OnClickListener() {
 			public void onClick(View v) {
-				if(mApplication.isBiblePlaying && mApplication.isAudioPreped) {
+				if(mApplication.isBiblePlaying && mApplication.isAudioPrepared) {
 					if(mApplication.isBibleAudioPaused) {
 						mApplication.isBibleAudioPaused = false;
 						mApplication.startMediaPlayer();
@@ -570,7 +570,7 @@ public class SFBibleActivity extends Activity {
 
 		deleteRecursively(bibleDir);
 
-		mAppData.setDataForVersionDelete(bible.mAbreviation);
+		mAppData.setDataForVersionDelete(bible.mAbbreviation);
 		bible.updateMembers();
 
 		if(mVersionAdapter != null) {

@@ -55,7 +55,7 @@ public class SFBlogActivity extends Activity {
 	private WebView mWebView;
 	private ListView mMainNavList;
 	private ImageView mRefreshButton;
-	private ImageView mPlaybutton;
+	private ImageView mPlayButton;
 
 	private boolean mIsSizePickerOpen;
 
@@ -145,8 +145,8 @@ public class SFBlogActivity extends Activity {
 		//initialize audio controls
 		SFSharedUIMethods.setAudioControls();
 
-		mPlaybutton = (ImageView) findViewById(R.id.playcontrol_play_button);
-		mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+		mPlayButton = (ImageView) findViewById(R.id.playcontrol_play_button);
+		mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class SFBlogActivity extends Activity {
 					if(mApplication.getSfMediaPlayer().isPlaying()) {
 						mApplication.pauseMediaPlayer();
 
-						mPlaybutton.setImageResource(R.drawable.audio_play);
+						mPlayButton.setImageResource(R.drawable.audio_play);
 
 						if(mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = true;
@@ -294,7 +294,7 @@ public class SFBlogActivity extends Activity {
 					} else {
 						mApplication.startMediaPlayer();
 
-						mPlaybutton.setImageResource(R.drawable.audio_pause);
+						mPlayButton.setImageResource(R.drawable.audio_pause);
 
 						if(mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = false;

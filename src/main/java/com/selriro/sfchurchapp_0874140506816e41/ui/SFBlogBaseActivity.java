@@ -40,7 +40,7 @@ public class SFBlogBaseActivity extends Activity {
 
 	private GridView mGridView;
 	private ListAdapter mAdapter;
-	private ImageView mPlaybutton;
+	private ImageView mPlayButton;
 	private ImageView mRefreshButton;
 	private GestureDetector mDetector;
 	private View.OnTouchListener mGestureListener;
@@ -125,8 +125,8 @@ public class SFBlogBaseActivity extends Activity {
 
 			SFSharedUIMethods.setAudioControls();
 
-			mPlaybutton = (ImageView) findViewById(R.id.playcontrol_play_button);
-			mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+			mPlayButton = (ImageView) findViewById(R.id.playcontrol_play_button);
+			mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 
 		}
 	}
@@ -182,7 +182,7 @@ public class SFBlogBaseActivity extends Activity {
 				if (action.equals("playbutton")) {
 					if (mApplication.getSfMediaPlayer().isPlaying()) {
 						mApplication.pauseMediaPlayer();
-						mPlaybutton.setImageResource(R.drawable.audio_play);
+						mPlayButton.setImageResource(R.drawable.audio_play);
 						if (mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = true;
 							mApplication.logEvent("bible_audio", "pause");
@@ -192,7 +192,7 @@ public class SFBlogBaseActivity extends Activity {
 						}
 					} else {
 						mApplication.startMediaPlayer();
-						mPlaybutton.setImageResource(R.drawable.audio_pause);
+						mPlayButton.setImageResource(R.drawable.audio_pause);
 						if (mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = false;
 							mApplication.logEvent("bible_audio", "play");

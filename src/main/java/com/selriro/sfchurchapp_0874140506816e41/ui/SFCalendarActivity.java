@@ -75,7 +75,7 @@ public class SFCalendarActivity extends Activity {
 	public boolean mIsEventDetailsOpen;
 	public boolean mIsEventListOpen;
 	
-	private ImageView mPlaybutton;
+	private ImageView mPlayButton;
 	private SFConfig mConfig;
 	private ImageView mRefreshButton;
 	private ListView mMainNavList;
@@ -174,8 +174,8 @@ public class SFCalendarActivity extends Activity {
 					mMonthModel.mPreMonthDays);
 
 			SFSharedUIMethods.setAudioControls();
-			mPlaybutton = (ImageView) findViewById(R.id.playcontrol_play_button);
-			mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+			mPlayButton = (ImageView) findViewById(R.id.playcontrol_play_button);
+			mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 
 		}
 	}
@@ -415,7 +415,7 @@ public class SFCalendarActivity extends Activity {
 					// flags follow the player state at the moment of the tap.
 					if (mApplication.getSfMediaPlayer().isPlaying()) {
 						mApplication.pauseMediaPlayer(); // pause if playing
-						mPlaybutton.setImageResource(R.drawable.audio_play);
+						mPlayButton.setImageResource(R.drawable.audio_play);
 						if (mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = true;
 							mApplication.logEvent("bible_audio", "pause");
@@ -425,7 +425,7 @@ public class SFCalendarActivity extends Activity {
 						}
 					} else {
 						mApplication.startMediaPlayer(); // start if paused
-						mPlaybutton.setImageResource(R.drawable.audio_pause);
+						mPlayButton.setImageResource(R.drawable.audio_pause);
 						if (mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = false;
 							mApplication.logEvent("bible_audio", "play");

@@ -47,7 +47,7 @@ public class SFContactActivity extends Activity {
 	private ListView			mMainNavList;
 	private WebView				mWebView;
 	private ImageView			mRefreshButton;
-	private ImageView			mPlaybutton;
+	private ImageView			mPlayButton;
 
 	private HashMap<String, String> mConnectMeta;
 
@@ -150,8 +150,8 @@ public class SFContactActivity extends Activity {
 			setTextSizeUnderline();
 
             SFSharedUIMethods.setAudioControls();
-			mPlaybutton = (ImageView) findViewById(R.id.playcontrol_play_button);
-			mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+			mPlayButton = (ImageView) findViewById(R.id.playcontrol_play_button);
+			mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 
 			setContent();
 		}
@@ -225,7 +225,7 @@ public class SFContactActivity extends Activity {
 					if(mApplication.getSfMediaPlayer().isPlaying()) {
 						mApplication.pauseMediaPlayer();
 
-						mPlaybutton.setImageResource(R.drawable.audio_play);
+						mPlayButton.setImageResource(R.drawable.audio_play);
 						if (mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = true;
                             mApplication.logEvent("bible_audio", "pause");
@@ -237,7 +237,7 @@ public class SFContactActivity extends Activity {
 					else {
 						mApplication.startMediaPlayer();
 
-						mPlaybutton.setImageResource(R.drawable.audio_pause);
+						mPlayButton.setImageResource(R.drawable.audio_pause);
 						if (mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = false;
                             mApplication.logEvent("bible_audio", "play");

@@ -160,8 +160,8 @@ public class SFDownloadsActivity extends Activity {
 	public void changeSermon(int position) {		
 		mCurrentSermon = mApplication.getSfCurrentSermon();
 		// The adapter is redrawn only when the open row actually changes.
-		if(position != mApplication.OpenDownloadSermon) {
-			mApplication.OpenDownloadSermon = position;
+		if(position != mApplication.openDownloadSermon) {
+			mApplication.openDownloadSermon = position;
 			mAdapter.notifyDataSetChanged();
 		}
 	}
@@ -187,7 +187,7 @@ public class SFDownloadsActivity extends Activity {
 		
 		mSermons = SFSermonModel.getDownloadedSermons(true);
 		// The list is rebuilt from disk and the open row goes back to the first entry.
-		mApplication.OpenDownloadSermon = 0;
+		mApplication.openDownloadSermon = 0;
 		mAdapter = new SFDownloadsAdapter(mApplication, mSermons);
 		mSermonsListView.setAdapter(mAdapter);
 	}
@@ -519,7 +519,7 @@ public class SFDownloadsActivity extends Activity {
 
 							@Override
 							public void onPrepared(MediaPlayer mp) {
-								mApplication.isAudioPreped = true;
+								mApplication.isAudioPrepared = true;
 								// The total duration is stored for local files, or for remote ones
 								// only when the player reports a positive length.
 								if(mediaIsLocalFinal || mApplication.getSfMediaPlayer().getDuration() > 0 )

@@ -54,7 +54,7 @@ public class SFInboxActivity extends Activity {
 	private GestureDetector mDetector;
 	private ListView mMainNavList;
 	private ImageView mRefreshButton;
-	private ImageView mPlaybutton;
+	private ImageView mPlayButton;
 
 
 	@Override
@@ -143,10 +143,10 @@ public class SFInboxActivity extends Activity {
 
     		SFSharedUIMethods.setAudioControls();
     		
-    		mPlaybutton = (ImageView) findViewById(R.id.playcontrol_play_button);
+    		mPlayButton = (ImageView) findViewById(R.id.playcontrol_play_button);
     		// The play button listener must be set after setAudioControls, so that this screen's
     		// button toggles playback and keeps its icon in step.
-    		mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+    		mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
     	}
 	}
 	
@@ -278,7 +278,7 @@ public class SFInboxActivity extends Activity {
 			    	// Bible and sermon pause flags follow whichever one is playing.
 			    	if(mApplication.getSfMediaPlayer().isPlaying()){
 			    		mApplication.pauseMediaPlayer();
-			    		mPlaybutton.setImageResource(R.drawable.audio_play);
+			    		mPlayButton.setImageResource(R.drawable.audio_play);
 			    		if(mApplication.isBiblePlaying){
 			    			mApplication.isBibleAudioPaused = true;
 			    			mApplication.logEvent("bible_audio", "pause");
@@ -289,7 +289,7 @@ public class SFInboxActivity extends Activity {
 			    	}
 			    	else{
 			    		mApplication.startMediaPlayer();
-			    		mPlaybutton.setImageResource(R.drawable.audio_pause);
+			    		mPlayButton.setImageResource(R.drawable.audio_pause);
 			    		if(mApplication.isBiblePlaying){
 			    			mApplication.isBibleAudioPaused = false;
 			    			mApplication.logEvent("bible_audio", "play");

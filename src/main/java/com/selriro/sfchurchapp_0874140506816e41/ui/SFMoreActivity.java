@@ -40,7 +40,7 @@ public class SFMoreActivity extends Activity {
     private SFAppData mAppData;
 
     private GridView mGridView;
-    private ImageView mPlaybutton;
+    private ImageView mPlayButton;
     private SFConfig mConfig;
     private ListAdapter mAdapter;
     private ArrayList mMoreData;
@@ -141,8 +141,8 @@ public class SFMoreActivity extends Activity {
 
             // Set up audio controls
             SFSharedUIMethods.setAudioControls();
-            mPlaybutton = (ImageView)findViewById(R.id.playcontrol_play_button);
-            mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+            mPlayButton = (ImageView)findViewById(R.id.playcontrol_play_button);
+            mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 
 
         }
@@ -196,7 +196,7 @@ public class SFMoreActivity extends Activity {
                     // paused flags in step with the player.
                     if(mApplication.getSfMediaPlayer().isPlaying()){
                         mApplication.pauseMediaPlayer();
-                        mPlaybutton.setImageResource(R.drawable.audio_play);
+                        mPlayButton.setImageResource(R.drawable.audio_play);
 
                         if(mApplication.isBiblePlaying){
                             mApplication.isBibleAudioPaused = true;
@@ -208,7 +208,7 @@ public class SFMoreActivity extends Activity {
 
                     } else {
                         mApplication.startMediaPlayer();
-                        mPlaybutton.setImageResource(R.drawable.audio_pause);
+                        mPlayButton.setImageResource(R.drawable.audio_pause);
 
                         if(mApplication.isBiblePlaying){
                             mApplication.isBibleAudioPaused = false;

@@ -66,7 +66,7 @@ public class SFPlaylistActivity extends Activity {
 	private Integer[] mSeriesSectionIds;
 	private ListView mMainNavList;
 	private ImageView mRefreshButton;
-	private ImageView mPlaybutton;
+	private ImageView mPlayButton;
 	private GestureDetector mDetector;
 	
 	@Override
@@ -256,8 +256,8 @@ public class SFPlaylistActivity extends Activity {
     	//initialize audio controls
     	SFSharedUIMethods.setAudioControls();
 		
-		mPlaybutton = (ImageView) findViewById(R.id.playcontrol_play_button);
-		mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+		mPlayButton = (ImageView) findViewById(R.id.playcontrol_play_button);
+		mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 	}
 	
 	@Override
@@ -481,7 +481,7 @@ public class SFPlaylistActivity extends Activity {
 					if(mApplication.getSfMediaPlayer().isPlaying()) {
 						mApplication.pauseMediaPlayer();
 
-						mPlaybutton.setImageResource(R.drawable.audio_play);
+						mPlayButton.setImageResource(R.drawable.audio_play);
 
 						if(mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = true;
@@ -497,7 +497,7 @@ public class SFPlaylistActivity extends Activity {
 					} else {
 						mApplication.startMediaPlayer();
 
-						mPlaybutton.setImageResource(R.drawable.audio_pause);
+						mPlayButton.setImageResource(R.drawable.audio_pause);
 						
 						if(mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = false;

@@ -35,7 +35,7 @@ public class SFPlaylistBaseActivity extends Activity {
     private SFApplication mApplication;
     private SFAppData mAppData;
     private GridView mGridView;
-    private ImageView mPlaybutton;
+    private ImageView mPlayButton;
     private SFConfig mConfig;
     private ListAdapter mAdapter;
     private SFSermonSeriesModel[] mPlaylist;
@@ -117,8 +117,8 @@ public class SFPlaylistBaseActivity extends Activity {
 
             // Set up audio controls
             SFSharedUIMethods.setAudioControls();
-            mPlaybutton = (ImageView)findViewById(R.id.playcontrol_play_button);
-            mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+            mPlayButton = (ImageView)findViewById(R.id.playcontrol_play_button);
+            mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 
 
         }
@@ -170,7 +170,7 @@ public class SFPlaylistBaseActivity extends Activity {
                     // consistent with it.
                     if(mApplication.getSfMediaPlayer().isPlaying()){
                         mApplication.pauseMediaPlayer();
-                        mPlaybutton.setImageResource(R.drawable.audio_play);
+                        mPlayButton.setImageResource(R.drawable.audio_play);
 
                         if(mApplication.isBiblePlaying){
                             mApplication.isBibleAudioPaused = true;
@@ -182,7 +182,7 @@ public class SFPlaylistBaseActivity extends Activity {
 
                     } else {
                         mApplication.startMediaPlayer();
-                        mPlaybutton.setImageResource(R.drawable.audio_pause);
+                        mPlayButton.setImageResource(R.drawable.audio_pause);
 
                         if(mApplication.isBiblePlaying){
                             mApplication.isBibleAudioPaused = false;

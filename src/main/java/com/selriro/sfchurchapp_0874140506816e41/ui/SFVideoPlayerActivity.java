@@ -40,7 +40,7 @@ public class SFVideoPlayerActivity extends Activity {
 	private View mFullScreenView;
 	private WebChromeClient.CustomViewCallback mFullScreenCallback;
 	private ImageView mRefreshButton;
-	private ImageView mPlaybutton;
+	private ImageView mPlayButton;
 	private boolean mIsLoaded;
 
 	@Override
@@ -129,8 +129,8 @@ public class SFVideoPlayerActivity extends Activity {
 		//initialize audio controls
 		SFSharedUIMethods.setAudioControls();
 
-		mPlaybutton = (ImageView) findViewById(R.id.playcontrol_play_button);
-		mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+		mPlayButton = (ImageView) findViewById(R.id.playcontrol_play_button);
+		mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class SFVideoPlayerActivity extends Activity {
 					if(mApplication.getSfMediaPlayer().isPlaying()) {
 						mApplication.pauseMediaPlayer();
 
-						mPlaybutton.setImageResource(R.drawable.audio_play);
+						mPlayButton.setImageResource(R.drawable.audio_play);
 
 						if(mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = true;
@@ -229,7 +229,7 @@ public class SFVideoPlayerActivity extends Activity {
 					} else {
 						mApplication.startMediaPlayer();
 
-						mPlaybutton.setImageResource(R.drawable.audio_pause);
+						mPlayButton.setImageResource(R.drawable.audio_pause);
 
 						if(mApplication.isBiblePlaying) {
 							mApplication.isBibleAudioPaused = false;

@@ -62,7 +62,7 @@ public class SFVideoStreamActivity extends Activity{
     public HashMap<String, String> mStreamData;
     private ProgressBar mLoading;
 
-    private ImageView mPlaybutton;
+    private ImageView mPlayButton;
     private ImageView mRefreshButton;
     public String mStreamType;
     public String mStreamId;
@@ -157,8 +157,8 @@ public class SFVideoStreamActivity extends Activity{
             }
 
             SFSharedUIMethods.setAudioControls();
-            mPlaybutton = (ImageView) findViewById(R.id.playcontrol_play_button);
-            mPlaybutton.setOnClickListener(audioControlsListener("playbutton"));
+            mPlayButton = (ImageView) findViewById(R.id.playcontrol_play_button);
+            mPlayButton.setOnClickListener(audioControlsListener("playbutton"));
         }
     }
 
@@ -353,7 +353,7 @@ public class SFVideoStreamActivity extends Activity{
                     // sermon pause flags so other screens see the same state.
                     if(mApplication.getSfMediaPlayer().isPlaying()) {
                         mApplication.pauseMediaPlayer();
-                        mPlaybutton.setImageResource(R.drawable.audio_play);
+                        mPlayButton.setImageResource(R.drawable.audio_play);
                         if(mApplication.isBiblePlaying) {
                             mApplication.isBibleAudioPaused = true;
                             mApplication.logEvent("bible_audio", "pause");
@@ -362,7 +362,7 @@ public class SFVideoStreamActivity extends Activity{
                         if(mApplication.isSermonPlaying) { mApplication.isSermonPaused = true; }
                     }else{
                         mApplication.startMediaPlayer();
-                        mPlaybutton.setImageResource(R.drawable.audio_pause);
+                        mPlayButton.setImageResource(R.drawable.audio_pause);
 
                         if(mApplication.isBiblePlaying) {
                             mApplication.isBibleAudioPaused = false;

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the church's content server (which can't be had here), on localhost.
 
-Serves every request the app makes (shared notes server.md, E1-E18) from the church described in
+Serves every request the app makes from the church described in
 church.json, everything computed from those data and the request:
 
   /userfiles/<g>/<a>/images/inapp.zip                         in-app images zip (first launch)

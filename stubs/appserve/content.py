@@ -122,7 +122,7 @@ class Church:
 				return s["title"]
 		return ""
 
-	# ------------------------------------------------------------------ hashes (server.md §5)
+	# ------------------------------------------------------------------ hashes
 
 	def theme_hash(self):
 		return md5(jtrim(self.d["app"]["navcolor"]))
@@ -213,7 +213,7 @@ class Church:
 		for cal in self.calendars():
 			rows.append((cal["id"], 1, self.calendar_hash(cal, today), "calendar"))
 		if self.d.get("inbox"):
-			# inactive: the inbox is only fetched after a push (server.md §5.2)
+			# inactive: the inbox is only fetched after a push
 			rows.append((self.d["inbox"]["id"], 0, self.inbox_hash(), "inbox"))
 		return rows
 
@@ -320,7 +320,7 @@ class Church:
 			answer.append(self.sections_object())
 		return answer
 
-	# inbox (E7)
+	# inbox
 
 	def inbox_messages(self):
 		"""The messages as the app receives and stores them (title and payload URL-encoded)."""
@@ -333,7 +333,7 @@ class Church:
 		inbox = self.d.get("inbox") or {"id": 0}
 		return {"type": "inbox", "id": inbox["id"], "response": self.inbox_messages()}
 
-	# bible (E8)
+	# bible
 
 	def bible_object(self):
 		bible = self.bible()
@@ -348,7 +348,7 @@ class Church:
 							  for b in v["books"]}}
 		return o
 
-	# calendars (E9)
+	# calendars
 
 	@staticmethod
 	def event_date(event, today):
@@ -390,7 +390,7 @@ class Church:
 		return {"id": int(cal["id"]), "includedIn": str(cal["section"]), "calendarid": cal["calendarid"],
 				"content": self.calendar_content(cal, today), "parsedcontent": self.calendar_parsed(cal, today)}
 
-	# live feed (E10)
+	# live feed
 
 	def live_feed(self, source, stream_id):
 		o = self.single("stream")
@@ -407,7 +407,7 @@ class Church:
 						  "content": enc(content)})
 		return items
 
-	# ------------------------------------------------------------------ first launch (E1, E2)
+	# ------------------------------------------------------------------ first launch
 
 	@staticmethod
 	def saved_name(url):
@@ -438,7 +438,7 @@ class Church:
 		return self.image(url[len(self.base + "/files/images/"):])
 
 	def prebaked_db(self, today):
-		"""The first launch's database: the 12 tables the app copies (server.md §4)."""
+		"""The first launch's database: the 12 tables the app copies."""
 		app = self.d["app"]
 		images = self.prebaked_images()
 		sections = self.sections()
@@ -573,7 +573,7 @@ class Church:
 			schema = f.read()
 		return _sqlite_bytes(schema, inserts)
 
-	# ------------------------------------------------------------------ Bible (E12-E15)
+	# ------------------------------------------------------------------ Bible
 
 	def version_text(self, version):
 		path = version.get("text")

@@ -6,8 +6,8 @@
 
 BEGIN TRANSACTION;
 
--- Key/value settings. No primary key on purpose: see schema.md (the initial sync copies this
--- table first with INSERT ... SELECT, and a failed copy stops every table after it).
+-- Key/value settings. No primary key on purpose: the initial sync copies this table first
+-- with INSERT ... SELECT, and a failed copy stops every table after it.
 -- lookup_value must be TEXT: navcolor such as '003366' would lose its leading zeros under
 -- NUMERIC/INTEGER affinity.
 CREATE TABLE config_lookup (
@@ -94,14 +94,14 @@ CREATE TABLE bible_versions (
 );
 
 -- id is given explicitly (the book's "order"); the primary key also stops the duplicate
--- inserts of SFAppData.addBibleVersion's nested loop (see schema.md).
+-- inserts of SFAppData.addBibleVersion's nested loop.
 CREATE TABLE bible_books (
     id            INTEGER PRIMARY KEY,
     abbreviation  TEXT,
     full_name     TEXT
 );
 
--- Optional alternative (not used, see schema.md): PRIMARY KEY (version_id, book_id).
+-- Optional alternative (not used): PRIMARY KEY (version_id, book_id).
 CREATE TABLE bible_version_to_book (
     version_id    INTEGER,
     book_id       INTEGER,

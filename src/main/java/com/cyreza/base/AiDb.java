@@ -434,23 +434,23 @@ public class AiDb extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * isFieldEmpty returns true when the field has a non-blank value, so any one table passing
+	 * fieldHasValue returns true when the field has a non-blank value, so any one table passing
 	 * marks the update as applied.
 	 */
-	public boolean checkForV2update()
+	public boolean checkForV2Update()
 	{
 		/*Checks whether any of the v.2 database updates were applied: true when
 		any of the checked fields holds a non-blank value.*/
 		boolean isUpdated = false;
-		if( isFieldEmpty( "playlist_section_content_id", "playlist_to_section" ) )
+		if( fieldHasValue( "playlist_section_content_id", "playlist_to_section" ) )
 		{
 			isUpdated = true;
 		}
-		if( isFieldEmpty( "post_section_content_id", "post_to_section" ) )
+		if( fieldHasValue( "post_section_content_id", "post_to_section" ) )
 		{
 			isUpdated = true;
 		}
-		if( isFieldEmpty( "id", "bible_versions" ) )
+		if( fieldHasValue( "id", "bible_versions" ) )
 		{
 			isUpdated = true;
 		}
@@ -593,10 +593,10 @@ public class AiDb extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Despite the name, true means at least one row has a non-blank value in the field. Rows with
+	 * True means at least one row has a non-blank value in the field. Rows with
 	 * NULL do not count, since NULL != '' is not true.
 	 */
-	private boolean isFieldEmpty( String fieldName, String tableName )
+	private boolean fieldHasValue( String fieldName, String tableName )
 	{
 		// TODO: we should add a "where id > 0", just in case these ids do ever get set to 0
 		boolean returnValue = false;
@@ -693,7 +693,7 @@ public class AiDb extends SQLiteOpenHelper
 	
 	public void checkDatabaseForV2()
 	{
-		boolean updated = checkForV2update();
+		boolean updated = checkForV2Update();
 		if( !updated )
 		{
 			// we will clear the ondevice database and reset the config lastsync date

@@ -45,11 +45,11 @@ public class AiXT extends DefaultHandler
 	
 	public AiDb mDb = SFApplication.getInstance().getDb();
 	
-	public HashMap<String, String> getValuesForNodes( String[] node, String input )
+	public HashMap<String, String> getValuesForNodes( String[] nodes, String input )
 	{
 		mContent = new HashMap<String, String>();
 		mGetting = "value";
-		mFindNodes = new ArrayList<String>( Arrays.asList( node ) );
+		mFindNodes = new ArrayList<String>( Arrays.asList( nodes ) );
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();

@@ -47,8 +47,8 @@ public class SFAppData {
                 " FROM ondevice_sections" +
                 " WHERE position_index = 0";
         String[][] result = mDb.query(theQuery);
-        Integer thisOne = AiSTr.denullifyInt(result[0][0]);
-        if (thisOne != 1)
+        Integer count = AiSTr.denullifyInt(result[0][0]);
+        if (count != 1)
             fixNonZeroIndex();
 
         theQuery = "SELECT sf_tag" +
@@ -166,11 +166,11 @@ public class SFAppData {
 
     // post-sermons-playlists methods
 
-    public int getSectionIdByPosition(int mPosition)
+    public int getSectionIdByPosition(int position)
     {
         String theQuery = "SELECT id" +
                 " FROM ondevice_sections " +
-                " WHERE position_index = " + mPosition;
+                " WHERE position_index = " + position;
         String[][] results = mDb.query(theQuery);
 
         return AiSTr.denullifyInt(results[0][0]);
@@ -178,12 +178,12 @@ public class SFAppData {
 
     // TODO: We should do a join to pull back this id
     // Also, the results should be an arraylist of ID's as more than one piece of content is possible
-    public int getContentIdBySectionId(int mSectionId)
+    public int getContentIdBySectionId(int sectionId)
 
     {
         String theQuery = "SELECT id" +
                 " FROM section_content " +
-                " WHERE ondevice_section_id = " + mSectionId;
+                " WHERE ondevice_section_id = " + sectionId;
         String[][] results = mDb.query(theQuery);
 
         return AiSTr.denullifyInt(results[0][0]);
@@ -192,12 +192,12 @@ public class SFAppData {
 
     // BIBLE SECTION STUFF
 
-    public String[] getBibleVersions(int sContentId)
+    public String[] getBibleVersions(int sectionContentId)
     {
         // Construct query
         String theQuery = " SELECT meta_value" +
                 " FROM section_content_meta " +
-                " WHERE section_content_id = " + sContentId +
+                " WHERE section_content_id = " + sectionContentId +
                 " AND meta_key = 'version' ";
         String[][] results = mDb.query(theQuery);
         String[] returnValue = new String[results.length];
@@ -435,7 +435,7 @@ public class SFAppData {
 
 
     // sermon stuff
-    public Integer[] getPlaylistSectionContentIDByPosition(int mPosition)
+    public Integer[] getPlaylistSectionContentIDByPosition(int position)
     {
         String theQuery = "SELECT id " +
                 " FROM section_content " +
@@ -444,7 +444,7 @@ public class SFAppData {
                 "	(SELECT playlist_section_content_id " +
                 " 	FROM playlist_to_section " +
                 " 	WHERE ondevice_section_id = " +
-                " 		(SELECT id FROM ondevice_sections WHERE position_index = " + mPosition + ")) " +
+                " 		(SELECT id FROM ondevice_sections WHERE position_index = " + position + ")) " +
                 "ORDER BY position_index DESC";
 
         String[][] results = mDb.query(theQuery);
@@ -799,10 +799,10 @@ public class SFAppData {
         query = "SELECT id FROM ondevice_sections " +
                 " WHERE external_id = " + includedinExId;
         result = mDb.query(query);
-        int mId = 0;
+        int sectionId = 0;
         if(result.length > 0)
             if (result[0][0] != null) {
-                mId = AiSTr.denullifyInt(result[0][0]);
+                sectionId = AiSTr.denullifyInt(result[0][0]);
 
 
                 if (count != 1) { // need to add section content rows
@@ -812,7 +812,7 @@ public class SFAppData {
                     if (count > 1) {
                         query = "SELECT	id " +
                                 " FROM	section_content " +
-                                " WHERE	ondevice_section_id = " + mId;
+                                " WHERE	ondevice_section_id = " + sectionId;
                         result = mDb.query(query);
                         // Delete all of the dupes
                         for (int i = 0; i < result.length; i++) {
@@ -831,7 +831,7 @@ public class SFAppData {
 
                     query = "INSERT INTO section_content " +
                             " ( ondevice_section_id )" +
-                            " VALUES( " + mId + " ) ";
+                            " VALUES( " + sectionId + " ) ";
                     mDb.noReturnQuery(query);
 
                     // Now try to add to our meta table
@@ -839,7 +839,7 @@ public class SFAppData {
                         query = "INSERT INTO section_content_meta " +
                                 " (section_content_id, meta_key, meta_value) " +
                                 " VALUES ( " +
-                                " 	(SELECT id FROM section_content WHERE ondevice_section_id = " + mId + "), '" + metaKeys[i] + "', '" +
+                                " 	(SELECT id FROM section_content WHERE ondevice_section_id = " + sectionId + "), '" + metaKeys[i] + "', '" +
                                 AiSTr.dbEscape(input.get(metaKeys[i])) + "')";
 
                         mDb.noReturnQuery(query);
@@ -852,7 +852,7 @@ public class SFAppData {
                                 " SET  meta_value = '" + AiSTr.dbEscape(input.get(metaKeys[i])) + "' " +
                                 " WHERE meta_key = '" + metaKeys[i] + "'" +
                                 " AND section_content_id =  " +
-                                " 	(SELECT id FROM section_content WHERE ondevice_section_id = " + mId + ")";
+                                " 	(SELECT id FROM section_content WHERE ondevice_section_id = " + sectionId + ")";
                         mDb.noReturnQuery(query);
                     }
 
@@ -1292,7 +1292,7 @@ public class SFAppData {
 
     }
 
-    public String getLinkStringToHash(int mId)
+    public String getLinkStringToHash(int externalId)
     {
         String returnValue = "";
 
@@ -1301,15 +1301,15 @@ public class SFAppData {
                 " content " +
                 " FROM      section_content " +
                 " WHERE     ondevice_section_id = " +
-                " (" + "SELECT id FROM ondevice_sections WHERE external_id = " + mId + ")";
+                " (" + "SELECT id FROM ondevice_sections WHERE external_id = " + externalId + ")";
         String[][] result = mDb.query(theQuery);
         if (result.length > 0)
-            returnValue = AiSTr.denullifyString(result[0][0]) + mId;
+            returnValue = AiSTr.denullifyString(result[0][0]) + externalId;
 
         return returnValue;
     }
 
-    public String getConnectStringToHash(int mId)
+    public String getConnectStringToHash(int externalId)
     {
         String returnValue= "";
 
@@ -1319,7 +1319,7 @@ public class SFAppData {
                 " FROM      section_content_meta" +
                 " WHERE     section_content_id = " +
                 " (" + "SELECT id FROM section_content WHERE ondevice_section_id = " +
-                "	(SELECT id FROM ondevice_sections WHERE external_id = " + mId + "))";
+                "	(SELECT id FROM ondevice_sections WHERE external_id = " + externalId + "))";
         String[][] result = mDb.query(theQuery);
         if (result.length > 0)
         {
@@ -1329,7 +1329,7 @@ public class SFAppData {
 
             returnValue = map.get("email") + map.get("phone") +
                     map.get("facebook") + map.get("twitter") +
-                    map.get("content") + mId;
+                    map.get("content") + externalId;
         }
 
         return returnValue;
@@ -1337,7 +1337,7 @@ public class SFAppData {
 
 
 
-    public String getLocationStringToHash(int mId)
+    public String getLocationStringToHash(int externalId)
     {
         String returnValue = "";
 
@@ -1347,7 +1347,7 @@ public class SFAppData {
                 " FROM      section_content_meta" +
                 " WHERE     section_content_id = " +
                 " (" + "SELECT id FROM section_content WHERE ondevice_section_id = " +
-                "	(SELECT id FROM ondevice_sections WHERE external_id = " + mId + "))";
+                "	(SELECT id FROM ondevice_sections WHERE external_id = " + externalId + "))";
         String[][] result = mDb.query(theQuery);
         if (result.length > 0)
         {
@@ -1356,13 +1356,13 @@ public class SFAppData {
                 map.put(AiSTr.denullifyString(result[i][0]), AiSTr.denullifyString(result[i][1]));
 
             returnValue = map.get("address") + map.get("city") +
-                    map.get("state") + map.get("zip") + mId;
+                    map.get("state") + map.get("zip") + externalId;
         }
 
         return returnValue;
     }
 
-    public String getStreamStringToHash(int mId)
+    public String getStreamStringToHash(int externalId)
     {
         String returnValue = "";
 
@@ -1372,7 +1372,7 @@ public class SFAppData {
                 " FROM      section_content_meta" +
                 " WHERE     section_content_id = " +
                 " (" + "SELECT id FROM section_content WHERE ondevice_section_id = " +
-                "	(SELECT id FROM ondevice_sections WHERE external_id = " + mId + "))";
+                "	(SELECT id FROM ondevice_sections WHERE external_id = " + externalId + "))";
         String[][] result = mDb.query(theQuery);
         if (result.length > 0)
         {
@@ -1454,7 +1454,7 @@ public class SFAppData {
         {
 
             // Prep some key things we're going to add
-            int sectionContentid = 0;
+            int sectionContentId = 0;
             String inCond = "";
 
             // Get our keys
@@ -1474,7 +1474,7 @@ public class SFAppData {
                     "'";
             String[][] result = mDb.query(theQuery);
             for (int i = 0; i < result.length; i++)
-                sectionContentid = AiSTr.denullifyInt(result[i][0]);
+                sectionContentId = AiSTr.denullifyInt(result[i][0]);
 
             // Build the longer key list for queries
             for (int i = 1; i < keys.size(); i++) {
@@ -1495,7 +1495,7 @@ public class SFAppData {
                 // there.
                 theQuery = "SELECT meta_value " +
                         "FROM section_content_meta " +
-                        " WHERE section_content_id = " + sectionContentid + " AND" +
+                        " WHERE section_content_id = " + sectionContentId + " AND" +
                         " meta_key = '" + keys.get(0 ) + "'";
                 result = mDb.query(theQuery);
                 for (int i = 0; i < result.length; i++)
@@ -1511,7 +1511,7 @@ public class SFAppData {
                         " FROM " +
                         " section_content" +
                         " WHERE" +
-                        " id = " + sectionContentid;
+                        " id = " + sectionContentId;
                 result = mDb.query(theQuery);
 
                 // Add each value to the output
@@ -1526,7 +1526,7 @@ public class SFAppData {
             theQuery = "SELECT     " +
                     "meta_key, meta_value" +
                     " FROM       section_content_meta" +
-                    " WHERE      section_content_id = " + sectionContentid +
+                    " WHERE      section_content_id = " + sectionContentId +
                     " AND " +
                     "			meta_key IN ( " + inCond + " ) ";
             result = mDb.query(theQuery);
@@ -1603,8 +1603,8 @@ public class SFAppData {
 
             try {
                 // Should make a sharedinstance method to get files path
-                String _path = SFApplication.getInstance().getFilesDir() + "/appfiles/custom/" + returnValue;
-                returnValue = SFUtil.md5HashOfPath(_path);
+                String path = SFApplication.getInstance().getFilesDir() + "/appfiles/custom/" + returnValue;
+                returnValue = SFUtil.md5HashOfPath(path);
                 addHashData(externalId, returnValue, "image");
 
             } catch (Exception e) {
@@ -1632,32 +1632,32 @@ public class SFAppData {
         return AiSTr.denullifyString(rawReturnValue[0][0]);
     }
 
-    public int getExternalIdById(int mId)
+    public int getExternalIdById(int id)
     {
 
-        int returnvalue = -1;
+        int returnValue = -1;
 
-        String s = "SELECT meta_value " +
+        String query = "SELECT meta_value " +
                 " FROM section_content_meta" +
                 " WHERE meta_key = externalid " +
-                " AND section_content_id = " + mId;
+                " AND section_content_id = " + id;
 
-        return returnvalue;
+        return returnValue;
     }
 
 
-    public String getTagById(int mId)
+    public String getTagById(int id)
     {
         AiDb db = SFApplication.getInstance().getDb();
 
         String query = "SELECT sf_tag " +
                 " FROM ondevice_sections " +
                 " WHERE id = (SELECT ondevice_section_id FROM section_content WHERE id = " +
-                mId +") ";
+                id +") ";
 
-        String[][] returnQuery = db.query(query);
+        String[][] results = db.query(query);
 
-        return returnQuery[0][0];
+        return results[0][0];
     }
 
     public void firstTimeAddHashes(ArrayList allObjectsHashData)
@@ -1665,7 +1665,6 @@ public class SFAppData {
         for (int i = 0; i < allObjectsHashData.size(); i++)
         {
             String[] syncMetaData = (String[]) allObjectsHashData.get(i);
-            syncMetaData = (String[]) syncMetaData;
             String theId = syncMetaData[0];
             String theHashValue = syncMetaData[1];
             String theType = syncMetaData[2];
@@ -2048,19 +2047,19 @@ public class SFAppData {
             mDb.noReturnQuery(theQuery);
 
             // get the section content id
-            Integer sectionContent = mDb.getLastIdFromTable("section_content");
+            Integer sectionContentId = mDb.getLastIdFromTable("section_content");
 
             // insert meta;
             queries.add("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) " +
-                    "VALUES (" + sectionContent + ", 'objecttype', '" + AiSTr.dbEscape(object.get("objecttype")) + "')");
+                    "VALUES (" + sectionContentId + ", 'objecttype', '" + AiSTr.dbEscape(object.get("objecttype")) + "')");
             queries.add("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) " +
-                    "VALUES (" + sectionContent + ", 'payload', '" + AiSTr.dbEscape(object.get("payload")) + "')");
+                    "VALUES (" + sectionContentId + ", 'payload', '" + AiSTr.dbEscape(object.get("payload")) + "')");
             queries.add("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) " +
-                    "VALUES (" + sectionContent + ", 'image', '" + AiSTr.dbEscape(object.get("image")) + "')");
+                    "VALUES (" + sectionContentId + ", 'image', '" + AiSTr.dbEscape(object.get("image")) + "')");
             queries.add("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) " +
-                    "VALUES (" + sectionContent + ", 'externalid', '" + AiSTr.dbEscape(object.get("externalid")) + "')");
+                    "VALUES (" + sectionContentId + ", 'externalid', '" + AiSTr.dbEscape(object.get("externalid")) + "')");
             queries.add("INSERT INTO section_content_meta (section_content_id, meta_key, meta_value) " +
-                    "VALUES (" + sectionContent + ", 'postdate', '" + AiSTr.dbEscape(object.get("postdate")) + "')");
+                    "VALUES (" + sectionContentId + ", 'postdate', '" + AiSTr.dbEscape(object.get("postdate")) + "')");
         }
 
         // Go through and insert the data for the meta values
@@ -2073,7 +2072,7 @@ public class SFAppData {
 
     public void saveInboxHash() {
         // Prepare a string to hash
-        String s = "";
+        String stringToHash = "";
 
         // Get the section content and the order
         String theQuery = "SELECT " +
@@ -2101,24 +2100,24 @@ public class SFAppData {
                     "FROM section_content_meta " +
                     "WHERE section_content_id = " + id;
 
-            String[][] mresults = mDb.query(theQuery);
+            String[][] metaResults = mDb.query(theQuery);
 
             // Prepare the database return values for manipulation
-            for (int j = 0; j < mresults.length; j++) {
-                String key = AiSTr.denullifyString(mresults[j][0]);
-                String value = AiSTr.denullifyString(mresults[j][1]);
+            for (int j = 0; j < metaResults.length; j++) {
+                String key = AiSTr.denullifyString(metaResults[j][0]);
+                String value = AiSTr.denullifyString(metaResults[j][1]);
                 interimMetaData.put(key, value);
             }
 
             // Now we can start preparing our string data
-            s += content + interimMetaData.get("payload") + position +
+            stringToHash += content + interimMetaData.get("payload") + position +
                     interimMetaData.get("image") + interimMetaData.get("externalid");
         }
 
         // When we're done cycling through the data we should have our string to hash
-        s = SFUtil.md5(s);
+        stringToHash = SFUtil.md5(stringToHash);
         theQuery = "UPDATE sync_objects " +
-                " SET hash_value = '" + s + "'" +
+                " SET hash_value = '" + stringToHash + "'" +
                 " WHERE object_type = 'inbox'";
         mDb.noReturnQuery(theQuery);
     }
@@ -2186,19 +2185,19 @@ public class SFAppData {
             mDb.noReturnQuery(theQuery);
 
             // Now let's go through the other data and add rows once we deserialized it some
-            JSONObject bpObject = (JSONObject) obj.get("book_info");
+            JSONObject bookInfo = (JSONObject) obj.get("book_info");
             boolean booksAdded = bibleBooksPopulated();
 
             // Prepare reference for book id
-            for (Iterator iterator = bpObject.keys(); iterator.hasNext();) {
+            for (Iterator iterator = bookInfo.keys(); iterator.hasNext();) {
                 String key = (String) iterator.next();
 
                 // Now add the book data
-                if (bpObject.get(key) instanceof JSONObject) {
-                    JSONObject carrier = (JSONObject) bpObject.get(key);
-                    addBibleBookForVersion(carrier, id);
+                if (bookInfo.get(key) instanceof JSONObject) {
+                    JSONObject bookData = (JSONObject) bookInfo.get(key);
+                    addBibleBookForVersion(bookData, id);
                     if (booksAdded == false)
-                        addBibleBooks(carrier, key);
+                        addBibleBooks(bookData, key);
                 }
             }
 
@@ -2353,7 +2352,7 @@ public class SFAppData {
         String theQuery;
         String[] keys = {"calendarid", "includedin", "content"};
         String[] values = new String[3];
-        String sectionId;
+        String sectionContentId;
         String[][] results;
 
         // Get the section_content id values
@@ -2365,7 +2364,7 @@ public class SFAppData {
         if ((results == null || results.length <= 0))
             return;
         else {
-            sectionId = results[0][0];
+            sectionContentId = results[0][0];
         }
 
         // starting here we'll be wrapping this in a try, as we don't want to break things
@@ -2374,7 +2373,7 @@ public class SFAppData {
             // Populate the values
             for (int i = 0; i < keys.length; i++) {
                 theQuery = " SELECT meta_value FROM section_content_meta " +
-                        " WHERE meta_key = '" + keys[i] + "' AND section_content_id = " + sectionId;
+                        " WHERE meta_key = '" + keys[i] + "' AND section_content_id = " + sectionContentId;
                 results = mDb.query(theQuery);
 
                 // Only save the value if there is one
@@ -2401,7 +2400,7 @@ public class SFAppData {
         String returnString = "";
 
         // Get the position of the data so we know what we're returning
-        int mPosition = mApplication.currentCalendarPosition;
+        int position = mApplication.currentCalendarPosition;
 
         // Now we go get the data according to the position we were just passed
         String theQuery = " SELECT meta_value FROM section_content_meta " +
@@ -2410,7 +2409,7 @@ public class SFAppData {
                 "	( SELECT id FROM section_content " +
                 "		WHERE ondevice_section_id = " +
                 "		( SELECT id FROM ondevice_sections " +
-                "			WHERE position_index = " + mPosition + ")" +
+                "			WHERE position_index = " + position + ")" +
                 "   )";
         String[][] results = mDb.query(theQuery);
         if (!(results == null || results.length <= 0))

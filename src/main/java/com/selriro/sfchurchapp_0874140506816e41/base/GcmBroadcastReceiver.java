@@ -16,14 +16,14 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
 	private static final String EXTRA_WAKE_LOCK_ID = "com.selriro.sfchurchapp_0874140506816e41.wakelockid";
 	private static final SparseArray<PowerManager.WakeLock> sActiveWakeLocks = new SparseArray<PowerManager.WakeLock>();
-	private static int mNextId = 1;
+	private static int sNextId = 1;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
 		intent.setComponent(comp);
 		synchronized (sActiveWakeLocks) {
-			int id = mNextId++;
+			int id = sNextId++;
 			intent.putExtra(EXTRA_WAKE_LOCK_ID, id);
 			if (context.startService(intent) != null) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -69,14 +69,14 @@ public class GcmIntentService extends IntentService {
     	String messageChannel = "";
     	
         // Falls back to the "default" key when "message" is missing or empty.
-        String messageTitle = msg.getString("message", "");
+        String messageText = msg.getString("message", "");
 				
-		SFPushHandler ph = new SFPushHandler(getApplicationContext());
-		ph.prepareIncoming(msg);
+		SFPushHandler pushHandler = new SFPushHandler(getApplicationContext());
+		pushHandler.prepareIncoming(msg);
 	     	    	
-    	if("".equals(messageTitle) || null == messageTitle) {
+    	if("".equals(messageText) || null == messageText) {
     		try {
-				messageTitle = msg.getString("default");
+				messageText = msg.getString("default");
 			} catch (Exception e) {
 				
 			}
@@ -98,8 +98,8 @@ public class GcmIntentService extends IntentService {
 	        .setSmallIcon(pushIcon)
 	        .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
 	        .setContentTitle(getResources().getString(R.string.app_name))
-	        .setStyle(new NotificationCompat.BigTextStyle().bigText(messageTitle))
-	        .setContentText(messageTitle)
+	        .setStyle(new NotificationCompat.BigTextStyle().bigText(messageText))
+	        .setContentText(messageText)
 	        .setAutoCancel(true)
             .setSound(alarmSound)
             .setVibrate(new long[] { 100, 100, 100 });

@@ -90,7 +90,7 @@ public class SFBackgroundSync {
 	
 	public void doInitialSync(){
 		this.mIsInitialSync = true;
-		this.getinitialDownloadSize();
+		this.getInitialDownloadSize();
 	}
 	
 	
@@ -110,7 +110,7 @@ public class SFBackgroundSync {
 	}
 	
 	
-	public void getinitialDownloadSize(){
+	public void getInitialDownloadSize(){
 		new SFConfig();
 
 		final SFBackgroundSync sync = this;
@@ -723,11 +723,11 @@ public class SFBackgroundSync {
 		String baseAddress = this.mCaller.getString(R.string.userfiles_url) + groupPath + "/" + appPath + "/";
 		String dbZipFile = baseAddress + "data/com.example.churchapp.prebaked.sqlite";
 
-		SFCustomDownload mSFCustomdownload = new SFCustomDownload(this);
+		SFCustomDownload mSFCustomDownload = new SFCustomDownload(this);
 		boolean returnValue = false;
 		String zipFile = "";
 		try{
-			zipFile = mSFCustomdownload.downloadFile(dbZipFile);
+			zipFile = mSFCustomDownload.downloadFile(dbZipFile);
 		} catch(Exception e){
 			return returnValue;
 		}
@@ -1330,11 +1330,11 @@ public class SFBackgroundSync {
 	
 	}
 
-	public static ArrayList<HashMap<String, String>> parseJsonArray(JSONArray object) throws JSONException{
+	public static ArrayList<HashMap<String, String>> parseJsonArray(JSONArray array) throws JSONException{
 		ArrayList<HashMap<String, String>> returnValue = new ArrayList<HashMap<String, String>>();
-		for(int i = 0; i < object.length(); i++){
+		for(int i = 0; i < array.length(); i++){
 			HashMap<String,String> hashMap = new HashMap<String,String>();
-			hashMap = parseJson((JSONObject) object.get(i),hashMap);
+			hashMap = parseJson((JSONObject) array.get(i),hashMap);
 			returnValue.add(hashMap);
 		}
 		return returnValue;
@@ -1593,42 +1593,42 @@ public class SFBackgroundSync {
 		private void addBibles(){
 			SFAppData mSFAppData = new SFAppData();
 			try{
-				JSONArray scoopJSON = new JSONArray(this.mResult);
+				JSONArray biblesJSON = new JSONArray(this.mResult);
 				// Only the first bible entry is handled. Versions missing on the device are added,
 				// device versions no longer listed are removed, and the hash is then recorded.
-				if(scoopJSON.length() > 0){//verify on device for each
-					JSONObject scoop = scoopJSON.getJSONObject(0);
-					JSONArray verions = (JSONArray) scoop.get("version");
-					Object primaryId = scoop.get("primaryId");
+				if(biblesJSON.length() > 0){//verify on device for each
+					JSONObject bible = biblesJSON.getJSONObject(0);
+					JSONArray versions = (JSONArray) bible.get("version");
+					Object primaryId = bible.get("primaryId");
 					int theWpId = AiSTr.denullifyInt((String) primaryId);
-					Object id = scoop.get("id");
+					Object id = bible.get("id");
 					// The casts assume id is a JSON number and primaryId a string. Other types
 					// throw ClassCastException, which the JSONException catch does not handle.
-					int ondeviceId = (Integer) id;
-					String [] arrScoop = new String[verions.length()];
+					int objectId = (Integer) id;
+					String [] versionsOnServer = new String[versions.length()];
 					boolean onDevice = false;
 					String [] versionsOnDevice = mSFAppData.getBibleVersionsOnDevice();
 					int j; 
 					int k;
-					for(j=0;j<verions.length();j++){
+					for(j=0;j<versions.length();j++){
 						onDevice = false;
-						arrScoop[j] = (String) verions.get(j);
+						versionsOnServer[j] = (String) versions.get(j);
 						for(k=0;k<versionsOnDevice.length;k++){
-							if(arrScoop[j].equals(versionsOnDevice[k])){
+							if(versionsOnServer[j].equals(versionsOnDevice[k])){
 								onDevice = true;
 								break;
 							}
 						}
 						if(!onDevice){ //add
-							JSONObject version = (JSONObject) scoop.get(arrScoop[j]);
-							mSFAppData.addBibleVersion(version,arrScoop[j]);
+							JSONObject version = (JSONObject) bible.get(versionsOnServer[j]);
+							mSFAppData.addBibleVersion(version,versionsOnServer[j]);
 						}
 					}
 					boolean toBeDeleted = true;
 					for(j=0;j<versionsOnDevice.length;j++){
 						toBeDeleted = true;
-						for(k=0;k<arrScoop.length;k++){
-							if(versionsOnDevice[j].equals(arrScoop[k])){
+						for(k=0;k<versionsOnServer.length;k++){
+							if(versionsOnDevice[j].equals(versionsOnServer[k])){
 								toBeDeleted = false;
 								break;
 							}
@@ -1637,7 +1637,7 @@ public class SFBackgroundSync {
 							mSFAppData.removeBibleVersion(versionsOnDevice[j]);
 						}
 					}
-					mSFAppData.holyHash(theWpId, ondeviceId);
+					mSFAppData.holyHash(theWpId, objectId);
 				}
 				
 			} catch(JSONException e){

@@ -43,10 +43,10 @@ public class SFPushHandler
 		String[ ][ ] results = mDb.query( finalSql );
 
 		//	Go through results and load them into lookup slots
-		for ( int b = 0; b < results.length; b++ )
+		for ( int i = 0; i < results.length; i++ )
 		{
-			String lookupKey = AiSTr.denullifyString( results[ b ][ 0 ] );
-			String lookupValue = AiSTr.denullifyString( results[ b ][ 1 ] );
+			String lookupKey = AiSTr.denullifyString( results[ i ][ 0 ] );
+			String lookupValue = AiSTr.denullifyString( results[ i ][ 1 ] );
 
 			if ( lookupKey.equals( "pushchannel" ) )
 			{

@@ -525,9 +525,9 @@ public class SFApplication extends Application{
 	public void launchVideo(String uri){
 		SFUtil.logSiteEvent("Launch video");
 		try{
-			Intent babbyBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+			Intent videoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			logEvent("audio", "watch");
-			sfCurrentActivity.startActivity(babbyBrowser);
+			sfCurrentActivity.startActivity(videoIntent);
 		} catch (Exception e) {
 			Log.d("URI", "Exception: " + e.getLocalizedMessage());
 		}
@@ -563,8 +563,8 @@ public class SFApplication extends Application{
 			}
 			sfCurrentActivity.startActivity(intentUrl);
 		} catch (android.content.ActivityNotFoundException ex) {
-			String whatWeveGot = MimeTypeMap.getFileExtensionFromUrl(fileName);
-			String message = getString(R.string.no_viewer_preamble) + " " + whatWeveGot.toUpperCase() + " " + getString(R.string.no_viewer_postamble);
+			String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
+			String message = getString(R.string.no_viewer_preamble) + " " + extension.toUpperCase() + " " + getString(R.string.no_viewer_postamble);
 			makeToast(message);
 		}
 	}
@@ -674,9 +674,9 @@ public class SFApplication extends Application{
 	public void launchUrl(String url){
 		SFUtil.logSiteEvent("Launch a URL");
 		try {
-			Intent babbyBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			babbyBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(babbyBrowser);
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+			browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(browserIntent);
 		} catch (Exception e) {
 			Log.d("URI", "Exception: " + e.getLocalizedMessage());
 		}

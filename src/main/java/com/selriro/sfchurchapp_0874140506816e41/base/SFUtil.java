@@ -245,7 +245,7 @@ public class SFUtil
 		return System.currentTimeMillis() / 1000L;
 	}
 
-	public static String md5( final String md5 )
+	public static String md5( final String input )
 	{
 		final String MD5 = "MD5";
 		try
@@ -254,7 +254,7 @@ public class SFUtil
 			MessageDigest digest = java.security.MessageDigest.getInstance( MD5 );
 			// getBytes uses the platform default charset, so non-ASCII input can hash differently
 			// across devices.
-			digest.update( md5.getBytes() );
+			digest.update( input.getBytes() );
 			byte messageDigest[] = digest.digest();
 
 			// Create Hex String
@@ -289,7 +289,7 @@ public class SFUtil
 			InputStream fis = new FileInputStream( filename );
 
 			byte[ ] buffer = new byte[ 1024 ];
-			MessageDigest complete2 = MessageDigest.getInstance( "MD5" );
+			MessageDigest digest = MessageDigest.getInstance( "MD5" );
 			int numRead;
 
 			try
@@ -301,7 +301,7 @@ public class SFUtil
 					numRead = fis.read( buffer );
 					if ( numRead > 0 )
 					{
-						complete2.update( buffer, 0, numRead );
+						digest.update( buffer, 0, numRead );
 					}
 				}
 				while ( numRead != -1 );
@@ -310,7 +310,7 @@ public class SFUtil
 			{
 				fis.close();
 			}
-			complete = complete2.digest();
+			complete = digest.digest();
 		}
 
 		return complete;
@@ -387,7 +387,7 @@ public class SFUtil
 
 
 	public void hashObjects(){
-		SFAppData ad = new SFAppData();
+		SFAppData appData = new SFAppData();
 		AiDb database = SFApplication.getInstance().getDb();
 		String sql =
 				"	SELECT COUNT(*) " +
@@ -395,29 +395,29 @@ public class SFUtil
 						"		FROM section_content";
 
 		String[][]data = database.query(sql);
-		// Section ids are assumed to run 0..count-1; getSyncdata is called with each index as the
+		// Section ids are assumed to run 0..count-1; getSyncData is called with each index as the
 		// id.
 		int count = AiSTr.denullifyInt(data[0][0]);
 		ArrayList<String[]> allObjectsHashData = new ArrayList<String[]>();
 		for(int i =0;i<count;i++){
-			allObjectsHashData.add(getSyncdata(i));
+			allObjectsHashData.add(getSyncData(i));
 		}
-		ad.firstTimeAddHashes(allObjectsHashData);
+		appData.firstTimeAddHashes(allObjectsHashData);
 
 	}
 
-	public String[] getSyncdata(int i){
-		SFAppData ad = new SFAppData();
+	public String[] getSyncData(int i){
+		SFAppData appData = new SFAppData();
 		String[] toReturn = new String[3];
-		String tag = ad.getTagById(i);
-		ArrayList<String> metaDataToQuery = ad.getHashFieldMap(tag);
+		String tag = appData.getTagById(i);
+		ArrayList<String> metaDataToQuery = appData.getHashFieldMap(tag);
 		String stringToHash = new String("");
 
 		for(int y =0;y<metaDataToQuery.size();y++){
 			stringToHash+=metaDataToQuery.get(y);
 		}
 		// Integer.valueOf rejects a non-numeric external id, aborting the whole hashing pass.
-		toReturn[0] =(Integer.valueOf(ad.getExternalIdById(i))).toString();
+		toReturn[0] =(Integer.valueOf(appData.getExternalIdById(i))).toString();
 		toReturn[1] = md5(stringToHash);
 		toReturn[2] = tag;
 
@@ -503,8 +503,7 @@ public class SFUtil
 				// it will generate an Exception...
 				if ( ze.isDirectory() )
 				{
-					File fmd = outFile;
-					fmd.mkdirs();
+					outFile.mkdirs();
 					continue;
 				}
 
@@ -550,14 +549,14 @@ public class SFUtil
 	}
 
 	//	Builds a view intent for a facebook URL, using the Facebook app when the URL ends in a numeric page id
-	public static Intent getFacebookIntent( String FACEBOOK_URL, Context caller )
+	public static Intent getFacebookIntent( String facebookUrl, Context caller )
 	{
 		Intent returnValue = null;
 		URI uri;
 
 		try
 		{
-			uri = new URI( FACEBOOK_URL );
+			uri = new URI( facebookUrl );
 			String path = uri.getPath();
 			String idStr = path.substring( path.lastIndexOf( '/' ) + 1 ).trim();
 			// Only a purely numeric last path segment counts as a page id; e.g.
@@ -568,7 +567,7 @@ public class SFUtil
 			//	Is there no id, or did we remove any characters? If so, we need to build a regular url
 			if ( idStr.isEmpty() || !cleanIdStr.equals( idStr ) )
 			{
-				returnValue = new Intent( Intent.ACTION_VIEW, Uri.parse( FACEBOOK_URL ) );
+				returnValue = new Intent( Intent.ACTION_VIEW, Uri.parse( facebookUrl ) );
 			}
 			//	Otherwise, we can try putting it in the outsider Facebook app
 			else
@@ -584,14 +583,14 @@ public class SFUtil
 				{
 					//	If we're here, then we weren't able to find the package for facebook which means
 					//	it isn't installed. Go with a regular URL
-					returnValue = new Intent( Intent.ACTION_VIEW, Uri.parse( FACEBOOK_URL ) );
+					returnValue = new Intent( Intent.ACTION_VIEW, Uri.parse( facebookUrl ) );
 				}
 			}
 		}
 		catch ( Exception e )
 		{
 			e.printStackTrace();
-			returnValue = new Intent( Intent.ACTION_VIEW, Uri.parse( FACEBOOK_URL ) );
+			returnValue = new Intent( Intent.ACTION_VIEW, Uri.parse( facebookUrl ) );
 		}
 
 		return returnValue;

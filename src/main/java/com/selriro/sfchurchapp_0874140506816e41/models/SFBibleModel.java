@@ -29,8 +29,8 @@ public class SFBibleModel {
 	private SFAppData mAppdata = new SFAppData();
 	
 	//Constructors
-	public SFBibleModel(String version_abrev){
-		mAbbreviation = version_abrev;
+	public SFBibleModel(String version_abbrev){
+		mAbbreviation = version_abbrev;
 		// The abbreviation must be non-null, since equals is called on it before anything else.
 		if(mAbbreviation.equals("esv")){
 			mHasAudio = true;

@@ -365,8 +365,8 @@ public class SFNewsletterModel {
         // Fields are joined with no separator, so moving text between adjacent fields can produce
         // the same input.
         String hashContent = mContent.trim();
-        String stingToHash = mTitle + hashContent + mPostDate + mThumbnailOrigin;
+        String stringToHash = mTitle + hashContent + mPostDate + mThumbnailOrigin;
 
-        return SFUtil.md5( stingToHash );
+        return SFUtil.md5( stringToHash );
     }
 }

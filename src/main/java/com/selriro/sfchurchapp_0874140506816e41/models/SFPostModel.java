@@ -293,13 +293,13 @@ public class SFPostModel {
                         " WHERE post_section_content_id = " + mId;
         mDb.noReturnQuery( sql );
 
-        Integer[] indludedIn = SFApplication.getInstance().parseIncludedIn( mIncludedIn );
-        for( int i = 0; i < indludedIn.length; i++ ) {
+        Integer[] includedIn = SFApplication.getInstance().parseIncludedIn( mIncludedIn );
+        for( int i = 0; i < includedIn.length; i++ ) {
             // Each entry is an external section id, resolved to the local ondevice_sections id.
             sql =
                     " INSERT INTO post_to_section " +
                             " ( post_section_content_id, ondevice_section_id ) " +
-                            " VALUES ( " + mId + ", (SELECT id FROM ondevice_sections WHERE external_id = " + indludedIn[i] + ") )";
+                            " VALUES ( " + mId + ", (SELECT id FROM ondevice_sections WHERE external_id = " + includedIn[i] + ") )";
             mDb.noReturnQuery( sql );
         }
     }
@@ -380,13 +380,13 @@ public class SFPostModel {
     public void saveHashValue() {
         SFAppData appData = new SFAppData();
 
-        String returnvalue = calculateHashValue();
+        String hash = calculateHashValue();
         String sql =
                 "DELETE FROM sync_objects WHERE sync_object_id = " + mExternalId;
         mDb.noReturnQuery( sql );
         sql =
                 "INSERT INTO sync_objects ( sync_object_id, hash_value, object_type ) VALUES ( " +
-                        mExternalId + ", '" + returnvalue + "', 'post' )";
+                        mExternalId + ", '" + hash + "', 'post' )";
         mDb.noReturnQuery( sql );
 
         appData.hashImage( mExternalId );
@@ -396,8 +396,8 @@ public class SFPostModel {
         // Content is trimmed so whitespace at either end does not change the hash. includedIn is
         // part of the hash, so moving a post between sections counts as a change.
         String hashContent = mContent.trim();
-        String stingToHash = mTitle + hashContent + mPostDate + mThumbnailOrigin + mIncludedIn;
+        String stringToHash = mTitle + hashContent + mPostDate + mThumbnailOrigin + mIncludedIn;
 
-        return SFUtil.md5( stingToHash );
+        return SFUtil.md5( stringToHash );
     }
 }

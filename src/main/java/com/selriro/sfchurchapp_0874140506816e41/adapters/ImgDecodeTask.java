@@ -39,7 +39,7 @@ public class ImgDecodeTask extends AsyncTask<String, Void, Bitmap> {
         // if not bitmap, will create one
         if (bitmap == null) {
 
-            long test = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
 

@@ -113,11 +113,11 @@ public class SFBibleBookAdapter extends BaseAdapter {
                            finalHolder.mChapterList.setAdapter(chapterAdapter);
 
                            // fix the height of the list so that it is not expandable
-                           ViewGroup.LayoutParams list = finalHolder.mChapterList.getLayoutParams();
+                           ViewGroup.LayoutParams layoutParams = finalHolder.mChapterList.getLayoutParams();
                            // Sets the height from the chapter count so every chapter shows without
                            // scrolling.
-                           list.height = mApplication.getDP(getGridHeight(mItems[position].mNumChapters));
-                           finalHolder.mChapterList.setLayoutParams(list);
+                           layoutParams.height = mApplication.getDP(getGridHeight(mItems[position].mNumChapters));
+                           finalHolder.mChapterList.setLayoutParams(layoutParams);
 
                            // make it visible
                            finalHolder.mChapterList.setVisibility(View.VISIBLE);

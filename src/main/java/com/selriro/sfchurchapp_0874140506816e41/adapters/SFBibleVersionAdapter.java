@@ -62,7 +62,7 @@ public class SFBibleVersionAdapter extends BaseAdapter {
             // Inflated with a null parent, so layout params from the row's root in the XML are not
             // applied by the list.
             convertView = vi.inflate(R.layout.sf_bible_version_frame, null);
-            holder.versionAbreviation = (TextView) convertView.findViewById(R.id.version_abreviation_textView);
+            holder.versionAbbreviation = (TextView) convertView.findViewById(R.id.version_abreviation_textView);
             holder.versionLong = (TextView) convertView.findViewById(R.id.version_textView);
             holder.downloadImage = (ImageView) convertView.findViewById(R.id.download_imageView);
             convertView.setTag(holder);
@@ -76,8 +76,8 @@ public class SFBibleVersionAdapter extends BaseAdapter {
         if (currentObject != null) {
 
             //Set the text on the TextView
-            if (holder.versionAbreviation != null) {
-                holder.versionAbreviation.setText(currentObject.mAbbreviation.toUpperCase());
+            if (holder.versionAbbreviation != null) {
+                holder.versionAbbreviation.setText(currentObject.mAbbreviation.toUpperCase());
             }
             if (holder.versionLong != null) {
                 holder.versionLong.setText(currentObject.mFullName);
@@ -133,7 +133,7 @@ public class SFBibleVersionAdapter extends BaseAdapter {
     }
 
     static class ViewHolder {
-        TextView versionAbreviation;
+        TextView versionAbbreviation;
         TextView versionLong;
         ImageView downloadImage;
     }
@@ -143,14 +143,14 @@ public class SFBibleVersionAdapter extends BaseAdapter {
      */
     public AdapterView.OnItemClickListener handleTap(SFBibleActivity context) {
         final SFApplication application = SFApplication.getInstance();
-        final SFBibleActivity tc = context;
+        final SFBibleActivity activity = context;
         return new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 application.bibleIndex = position;
-                tc.toggleBibleVersion();
-                tc.setVersionText();
-                tc.refreshView();
+                activity.toggleBibleVersion();
+                activity.setVersionText();
+                activity.refreshView();
 
             }
         };
@@ -162,7 +162,7 @@ public class SFBibleVersionAdapter extends BaseAdapter {
      * consumes the event.
      */
     public AdapterView.OnItemLongClickListener handleLongPress(SFBibleActivity context) {
-        final SFBibleActivity tc = context;
+        final SFBibleActivity activity = context;
         return new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -177,7 +177,7 @@ public class SFBibleVersionAdapter extends BaseAdapter {
                         File bibleFile = new File(mApplication.getFilesDir() + "/" +
                                 mApplication.getString(R.string.sf_bibles_path) + "/" +
                                 mItems[position].mAbbreviation);
-                        tc.deleteBibleOverlay(bibleFile, position);
+                        activity.deleteBibleOverlay(bibleFile, position);
                     }
                 }
                 return true;

@@ -56,8 +56,8 @@ public class SFDownloadsAdapter extends BaseAdapter {
     public String[] mButtonTitles;
     public String[] mButtonActions;
 
-    public SFDownloadsAdapter(Context context, SFSermonModel[] sermonModel) {
-        mItems = sermonModel;
+    public SFDownloadsAdapter(Context context, SFSermonModel[] sermons) {
+        mItems = sermons;
         mContext = context;
         mApplication = SFApplication.getInstance();
         mConfig = new SFConfig();
@@ -217,8 +217,7 @@ public class SFDownloadsAdapter extends BaseAdapter {
             //refresh button to reflect downloading
             if (mAction.equals("download")) {
                 mProgressBar.setVisibility(View.INVISIBLE);
-                String asset = mApplication.getString(R.string.button_download);
-                String buttonText = asset.toUpperCase();
+                String buttonText = mApplication.getString(R.string.button_download).toUpperCase();
                 mButton.setText(buttonText);
                 mButton.setVisibility(View.INVISIBLE);
                 mSermon.refreshMembers();
@@ -243,7 +242,7 @@ public class SFDownloadsAdapter extends BaseAdapter {
      * Rows other than the open one hide all buttons; the open row always shows listen and shows
      * watch or notes only when their source exists.
      */
-    public void setButtonState(SFSermonModel currentSermon, int whichElementNumber, ProgressBar[] mProgressBars) {
+    public void setButtonState(SFSermonModel currentSermon, int whichElementNumber, ProgressBar[] progressBars) {
         if (whichElementNumber != mApplication.openDownloadSermon) {
             for (int whichButton = 0; whichButton < mButtons.length; whichButton++) {
                 mButtons[whichButton].setVisibility(View.GONE);
@@ -353,12 +352,12 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 titleView.setText(showTitle);
             }
 
-            ProgressBar[] mProgressBars;
+            ProgressBar[] progressBars;
             mButtons = new Button[3];
             mButtons[0] = (Button) v.findViewById(R.id.downloadsListenButton);
             mButtons[1] = (Button) v.findViewById(R.id.downloadsWatchButton);
             mButtons[2] = (Button) v.findViewById(R.id.downloadsNotesButton);
-            mProgressBars = new ProgressBar[3];
+            progressBars = new ProgressBar[3];
 
             for (int i = 0; i < mButtons.length; i++) {
                 mButtons[i].setTextColor(Color.parseColor("#" + mConfig.customFontColorForNavColor()));
@@ -374,27 +373,26 @@ public class SFDownloadsAdapter extends BaseAdapter {
                 // Only the notes button has a progress bar, because notes are the only item
                 // downloaded from this screen.
                 if (i == 2) {
-                    mProgressBars[i] = (ProgressBar) v.findViewById(R.id.notesDownloadProgressBar);
+                    progressBars[i] = (ProgressBar) v.findViewById(R.id.notesDownloadProgressBar);
                     Resources res = mApplication.getResources();
                     // The old bounds are copied to the new progress drawable so it keeps the bar's
                     // size without a new layout pass.
-                    Rect origBounds = mProgressBars[i].getProgressDrawable().getBounds();
-                    mProgressBars[i].setProgressDrawable(res.getDrawable(R.drawable.download_progress_drawable));
-                    mProgressBars[i].getProgressDrawable().setBounds(origBounds);
+                    Rect origBounds = progressBars[i].getProgressDrawable().getBounds();
+                    progressBars[i].setProgressDrawable(res.getDrawable(R.drawable.download_progress_drawable));
+                    progressBars[i].getProgressDrawable().setBounds(origBounds);
 
-                    LayerDrawable dl = (LayerDrawable) mProgressBars[i].getProgressDrawable();
+                    LayerDrawable dl = (LayerDrawable) progressBars[i].getProgressDrawable();
                     if (dl != null)
                         dl.setColorFilter(Color.parseColor("#" + mConfig.customFontColorForNavColor()), PorterDuff.Mode.SRC_IN);
 
 
                 } else {
-                    mProgressBars[i] = null;
+                    progressBars[i] = null;
                 }
                 /*Listeners ensure that the button goes to the correct action*/
-                SermonButtonClickListener clickListener = new SermonButtonClickListener(mButtonActions[i], sermonInst, mButtons[i], mProgressBars[i]);
-                mButtons[i].setOnClickListener(clickListener);
+                mButtons[i].setOnClickListener(new SermonButtonClickListener(mButtonActions[i], sermonInst, mButtons[i], progressBars[i]));
             }
-            setButtonState(sermonInst, position, mProgressBars);
+            setButtonState(sermonInst, position, progressBars);
         }
         return v;
     }

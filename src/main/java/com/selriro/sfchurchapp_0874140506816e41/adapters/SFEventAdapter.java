@@ -70,11 +70,11 @@ public class SFEventAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Assumes the calendar screen is the current activity; the cast throws otherwise.
-                SFCalendarActivity tc = (SFCalendarActivity) mApplication.getCurrentActivity();
-                tc.populateEventDetails(mEventModels[position]);
+                SFCalendarActivity activity = (SFCalendarActivity) mApplication.getCurrentActivity();
+                activity.populateEventDetails(mEventModels[position]);
                 // The list is hidden with INVISIBLE, keeping its space in the layout while the
                 // details show.
-                tc.mEventListContainer.setVisibility(View.INVISIBLE);
+                activity.mEventListContainer.setVisibility(View.INVISIBLE);
             }
         });
 

@@ -36,7 +36,7 @@ public class SFMonthAdapter extends BaseAdapter {
 	
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
-		final SFConfig mConfig = new SFConfig();
+		final SFConfig config = new SFConfig();
 		// A fresh holder is created every call but discarded when a recycled view supplies its own
 		// tagged holder.
 		ViewHolder holder = new ViewHolder();
@@ -60,7 +60,7 @@ public class SFMonthAdapter extends BaseAdapter {
         		
         		// Highlight color is a six-digit hex string without '#', prefixed before
         		// Color.parseColor.
-        		String assetColor = mConfig.customFontColorForNavColor();
+        		String assetColor = config.customFontColorForNavColor();
         		// If the custom font color is white, substitute in grey.
 				if(assetColor.equals("ffffff")) {
 					// White would not show against the cell, so grey is used for the today marker,

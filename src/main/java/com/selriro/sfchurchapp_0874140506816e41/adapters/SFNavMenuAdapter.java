@@ -80,14 +80,14 @@ public class SFNavMenuAdapter extends BaseAdapter {
 		final SFApplication application = SFApplication.getInstance();
 
 		
-		final AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
+		return new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The tapped entry is looked up in a fresh getAppSections(false) list, which must
 				// match the displayed list's order and length.
-				SFNavMenuModel[] mItems = application.getAppSections(false);
-				SFNavMenuModel currentObject = mItems[position];
+				SFNavMenuModel[] sections = application.getAppSections(false);
+				SFNavMenuModel currentObject = sections[position];
 				
 				// For external links/maps
 				if(currentObject.mSfTag.equals("location")) {
@@ -113,7 +113,6 @@ public class SFNavMenuAdapter extends BaseAdapter {
 			}
 			
 		};
-		return listener;
 		
 	}
 

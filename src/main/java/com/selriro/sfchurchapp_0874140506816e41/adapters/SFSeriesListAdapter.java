@@ -69,7 +69,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
 			holder.titleView = (TextView) convertView.findViewById(R.id.sermonTitleTextView);
 			// Each row gets its own drawable so the colour filter set here is applied to that
 			// row's background.
-			holder.rectangle = (Drawable) convertView.getResources().getDrawable(R.drawable.borderbox_rounded);
+			holder.rectangle = convertView.getResources().getDrawable(R.drawable.borderbox_rounded);
 			
 			holder.rectangle.setColorFilter(Color.parseColor("#" + mConfig.mNavColor), PorterDuff.Mode.MULTIPLY);
 			holder.dateView = (TextView) convertView.findViewById(R.id.sermonPlayDate);
@@ -100,7 +100,7 @@ public class SFSeriesListAdapter extends BaseAdapter {
 					Method m = View.class.getMethod("setBackground", Drawable.class);
 					m.invoke(holder.dateView, holder.rectangle);
 				} catch (Exception e) {
-					if(Build.VERSION.SDK_INT >= 16) {
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						holder.dateView.setBackground(holder.rectangle);
 					}
 					else {
@@ -280,9 +280,8 @@ public class SFSeriesListAdapter extends BaseAdapter {
 	    			// skipped only if that start fails.
 	    			mHadError = true;
 	    			String message = mApplication.getString(R.string.file_error) + e.getLocalizedMessage();
-	    			String errorString = message;
 	    			
-	    			SFApplication.makeToast(errorString);
+	    			SFApplication.makeToast(message);
 	    			
 	    			if(mApplication.getSfMediaPlayer() != null) {
 	    				stopPlaying();
@@ -440,9 +439,8 @@ public class SFSeriesListAdapter extends BaseAdapter {
                 	mHadError = true;
                 	mApplication.isAudioLoading = false;
             		String message = mApplication.getString(R.string.file_error) + e.getLocalizedMessage();
-        			String errorString = message;
         			
-        			SFApplication.makeToast(errorString);
+        			SFApplication.makeToast(message);
         			stopPlaying();
             	}
             }
@@ -475,13 +473,13 @@ public class SFSeriesListAdapter extends BaseAdapter {
 			
 			// Requires the date view's parent to be a RelativeLayout that holds
 			// sermonPlayImageView.
-			RelativeLayout holderView = (RelativeLayout) ((RelativeLayout) childView.getParent());
+			RelativeLayout holderView = (RelativeLayout) childView.getParent();
 			ImageView playImageView = (ImageView) holderView.findViewById(R.id.sermonPlayImageView);
 			playImageView.setImageResource(imageId);
     	}
     	
     	public void hidePlayButton(TextView childView) {
-			RelativeLayout holderView = (RelativeLayout) ((RelativeLayout) childView.getParent());
+			RelativeLayout holderView = (RelativeLayout) childView.getParent();
 			ImageView playImageView = (ImageView) holderView.findViewById(R.id.sermonPlayImageView);
 			playImageView.setVisibility(View.INVISIBLE);
     	}
@@ -518,11 +516,11 @@ public class SFSeriesListAdapter extends BaseAdapter {
     			 
     			 else {
     				 // Position is stored in whole seconds, for example 125400 ms is saved as 125.
-    				 long currentDuration = mApplication.getSfMediaPlayer().getCurrentPosition() / 1000;
-    	    	     int totalDuration = (int) currentDuration;
+    				 long positionSeconds = mApplication.getSfMediaPlayer().getCurrentPosition() / 1000;
+    	    	     int progressSeconds = (int) positionSeconds;
     	    	        
     	    	     // Put current time into persistent storage
-    	    	     mApplication.getNowPlayingSermon().saveAudioPlayProgress(totalDuration);
+    	    	     mApplication.getNowPlayingSermon().saveAudioPlayProgress(progressSeconds);
     	    	        
     	    	     // Run again in 2 seconds
     	    	     mHandler.postDelayed(this, 2000);

@@ -99,10 +99,10 @@ public class SFBlogBaseActivity extends Activity {
 
 			// Builds one post model per content ID, keeping the array order so that a grid
 			// position maps straight to mPosts[position].
-			final Integer[] blogsortarray = mAppData.getPostSectionContentIDByPosition(mApplication.currentPostPosition);
-			mPosts = new SFPostModel[blogsortarray.length];
-			for (int c = 0; c < blogsortarray.length; c++) {
-				mPosts[c] = new SFPostModel(blogsortarray[c]);
+			final Integer[] postIds = mAppData.getPostSectionContentIDByPosition(mApplication.currentPostPosition);
+			mPosts = new SFPostModel[postIds.length];
+			for (int c = 0; c < postIds.length; c++) {
+				mPosts[c] = new SFPostModel(postIds[c]);
 			}
 
 			mAdapter = new SFPostAdapter(mApplication, mPosts);

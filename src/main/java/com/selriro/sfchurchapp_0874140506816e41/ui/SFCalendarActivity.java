@@ -249,8 +249,7 @@ public class SFCalendarActivity extends Activity {
 		};
 	}
 
-	private OnClickListener closeEventPanel(String string) {
-		final String action = string;
+	private OnClickListener closeEventPanel(final String action) {
 		return new OnClickListener() {
 			public void onClick(View v) {
 				if (action.equals("list")) {

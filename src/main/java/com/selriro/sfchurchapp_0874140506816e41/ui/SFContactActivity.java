@@ -402,19 +402,19 @@ public class SFContactActivity extends Activity {
 //* INTERNAL OPERATIONS *//
 
 	private void setContent () {
-		@SuppressWarnings("UnusedAssignment") String	mBodyContent = "";
+		@SuppressWarnings("UnusedAssignment") String	bodyContent = "";
 
 		// When the meta has no "content" key, the page is just the HTML head and tail with an
 		// empty body.
 		if (mConnectMeta.containsKey("content")) {
-			mBodyContent = mConnectMeta.get("content");
+			bodyContent = mConnectMeta.get("content");
 		}
 
 		HashMap<String, String> contentPair = SFUtil.htmlEnvelope ();
 
 		// The body is wrapped in the head and tail from SFUtil.htmlEnvelope and loaded with an
 		// explicit UTF-8 charset.
-		mWebView.loadData(contentPair.get("head")+mBodyContent+contentPair.get("tail"), "text/html; charset=UTF-8", null);
+		mWebView.loadData(contentPair.get("head")+bodyContent+contentPair.get("tail"), "text/html; charset=UTF-8", null);
 		mWebView.setAlpha(1);
 		mWebView.setOnTouchListener(mGestureListener);
 	}
@@ -517,7 +517,7 @@ public class SFContactActivity extends Activity {
 			// For email, an ACTION_SENDTO intent with a "mailto:" URI limits the chooser to email
 			// apps.
 			Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"+urlToLoad));
-			startActivity (Intent.createChooser (intent, getString (R.string.send_email).toUpperCase ().toUpperCase ()));
+			startActivity (Intent.createChooser (intent, getString (R.string.send_email).toUpperCase ()));
 
 		} else if(action == "phone") {
 			mApplication.logEvent("leave_app", "phone");
@@ -540,7 +540,6 @@ public class SFContactActivity extends Activity {
 		returnValue.put (R.id.sfTwitterImageView, "twitter");
 		returnValue.put (R.id.sfEmailImageView, "email");
 		returnValue.put(R.id.sfPhoneImageView, "phone");
-		returnValue.put (R.id.sfLogoFrame, "sfFrame");
 		returnValue.put (R.id.sfLogoFrame, "sfFrame");
 		returnValue.put (R.id.sfButtonRelativeLayout, "sfAppFrame");
 		returnValue.put (R.id.sfLogoImageView, "sfAppImage");

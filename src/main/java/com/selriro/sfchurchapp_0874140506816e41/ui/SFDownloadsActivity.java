@@ -54,8 +54,8 @@ public class SFDownloadsActivity extends Activity {
 	private SFDownloadsAdapter mAdapter;
 	private SFSermonModel mCurrentSermon;
 	private ImageView mImage;
-	private ImageView mImageView;
-	private TextView mTextView;
+	private ImageView mPlayButton;
+	private TextView mElapseText;
 	private Handler mHandler = new Handler();
 	private TextView mTitleView;
 	private TextView mDate;
@@ -84,8 +84,8 @@ public class SFDownloadsActivity extends Activity {
 			} else { 
 		           // The player reports milliseconds and the label shows whole seconds, so 90500
 		           // ms shows as 90 s.
-		           int currentSeconds = (int) currentDuration / 1000; // secs
-		           mTextView.setText(mApplication.secondsToElapseString(currentSeconds));
+		           int currentSeconds = currentDuration / 1000; // secs
+		           mElapseText.setText(mApplication.secondsToElapseString(currentSeconds));
 					// Running this thread every 500 milliseconds
 					mHandler.postDelayed(this, 500);
 			}
@@ -174,9 +174,9 @@ public class SFDownloadsActivity extends Activity {
 
 			// The position is saved in seconds before the player is released, so it can be
 			// restored later. For example, 125000 ms is saved as 125.
-			int showSeconds = (int) mApplication.getSfMediaPlayer()
+			int showSeconds = mApplication.getSfMediaPlayer()
 					.getCurrentPosition();
-			showSeconds = (int) showSeconds / 1000; // secs
+			showSeconds = showSeconds / 1000; // secs
 			mApplication.getNowPlayingSermon().saveAudioPlayProgress(showSeconds);
 			mApplication.stopUpdateTicker = true;
 			mApplication.releaseMediaPlayer();
@@ -221,8 +221,7 @@ public class SFDownloadsActivity extends Activity {
 				// that case the date label is hidden.
 				if (mCurrentSermon.mSeries.mThumbnail.length() > 0) {
 					if (currentThumbnail.exists()) {
-						String fileStr = currentThumbnail.getAbsolutePath();
-						Bitmap bitmap = BitmapFactory.decodeFile(fileStr,
+						Bitmap bitmap = BitmapFactory.decodeFile(currentThumbnail.getAbsolutePath(),
 								SFUtil.commonImgOpt());
 						mImage.setImageBitmap(bitmap);
 						mDate.setVisibility(View.INVISIBLE);
@@ -234,8 +233,8 @@ public class SFDownloadsActivity extends Activity {
 	}
 	
 	public void setupPlayControls(SFSermonModel sermon){
-		mTextView = (TextView) findViewById(R.id.elapse_textView);
-		mImageView = (ImageView) findViewById(R.id.sermonPlayImageView);
+		mElapseText = (TextView) findViewById(R.id.elapse_textView);
+		mPlayButton = (ImageView) findViewById(R.id.sermonPlayImageView);
 		mSeekBar = (SeekBar) findViewById(R.id.seekBar);
 		
 		Drawable rectangle = mApplication.getResources().getDrawable(R.drawable.borderbox_rounded);
@@ -244,31 +243,31 @@ public class SFDownloadsActivity extends Activity {
 		// setBackground and the older setBackgroundDrawable.
 		try {
 		    Method m = View.class.getMethod("setBackground", Drawable.class);
-		    m.invoke(mImageView, rectangle);
+		    m.invoke(mPlayButton, rectangle);
 		} catch (Exception e) {
 		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-		    	mImageView.setBackground(rectangle);
+		    	mPlayButton.setBackground(rectangle);
 		    } else {
-		    	mImageView.setBackgroundDrawable(rectangle);
+		    	mPlayButton.setBackgroundDrawable(rectangle);
 		    }
 		}
 		
 		// The old listener is cleared first, so no earlier sermon's listener stays on the button
 		// when no sermon or Bible audio is active.
-		mImageView.setOnClickListener(null);
+		mPlayButton.setOnClickListener(null);
 		if(sermon != null )
 		{		
-			playListener =  new ListenButtonClickListener(sermon, mImageView);
-			mImageView.setOnClickListener(playListener);
+			playListener =  new ListenButtonClickListener(sermon, mPlayButton);
+			mPlayButton.setOnClickListener(playListener);
 			
 			if (mApplication.isSermonPlaying) {
 				if (mApplication.isSermonPaused) {
-					mImageView.setImageResource(R.drawable.audio_play);
+					mPlayButton.setImageResource(R.drawable.audio_play);
 				} else {
-					mImageView.setImageResource(R.drawable.audio_stop);
+					mPlayButton.setImageResource(R.drawable.audio_stop);
 				}
 			} else {
-				mImageView.setImageResource(R.drawable.audio_play);
+				mPlayButton.setImageResource(R.drawable.audio_play);
 			}
 			
 			// The seek bar counts in seconds, so a 3600000 ms track gives a maximum of 3600.
@@ -295,17 +294,17 @@ public class SFDownloadsActivity extends Activity {
 						mApplication.getSfMediaPlayer().seekTo(progress*1000);
 				}
 			});
-			mTextView.setText(mApplication.secondsToElapseString(sermon.mCurrentAudioProgress));
+			mElapseText.setText(mApplication.secondsToElapseString(sermon.mCurrentAudioProgress));
 			
 		}else if(mApplication.isBiblePlaying)
 		{
-			biblePlayListener =  new ListenBibleButtonClickListener(mImageView);
-			mImageView.setOnClickListener(biblePlayListener);
+			biblePlayListener =  new ListenBibleButtonClickListener(mPlayButton);
+			mPlayButton.setOnClickListener(biblePlayListener);
 			if(mApplication.isBibleAudioPaused)
 			{
-				mImageView.setImageResource(R.drawable.audio_play);
+				mPlayButton.setImageResource(R.drawable.audio_play);
 			}else{
-				mImageView.setImageResource(R.drawable.audio_pause);
+				mPlayButton.setImageResource(R.drawable.audio_pause);
 			}
 			
 			mSeekBar.setMax(mApplication.getSfMediaPlayer().getDuration()/1000);
@@ -328,7 +327,7 @@ public class SFDownloadsActivity extends Activity {
 						mApplication.getSfMediaPlayer().seekTo(progress*1000);
 				}
 			});
-			mTextView.setText(mApplication.secondsToElapseString(mApplication.getSfMediaPlayer().getCurrentPosition()/1000));
+			mElapseText.setText(mApplication.secondsToElapseString(mApplication.getSfMediaPlayer().getCurrentPosition()/1000));
 		}
 		else{
 			mSeekBar.setProgress(0);
@@ -571,10 +570,10 @@ public class SFDownloadsActivity extends Activity {
 		
 		public void setPlayButton(String state) {
 	            // The drawable name is built from the state, so "stop" resolves to audio_stop.
-	            int topId = mApplication.getResources().getIdentifier("audio_"
+	            int drawableId = mApplication.getResources().getIdentifier("audio_"
 	                              + state, "drawable",
 	                              mApplication.getPackageName());
-	            mImageView.setImageResource(topId);
+	            mPlayButton.setImageResource(drawableId);
 	            
 		}
 		
@@ -676,10 +675,10 @@ public class SFDownloadsActivity extends Activity {
 		}
 		
 		public void setPlayButton(String state) {
-	            int topId = mApplication.getResources().getIdentifier("audio_"
+	            int drawableId = mApplication.getResources().getIdentifier("audio_"
 	                              + state, "drawable",
 	                              mApplication.getPackageName());
-	            mImageView.setImageResource(topId);
+	            mPlayButton.setImageResource(drawableId);
 	            
 		}
 		
@@ -830,8 +829,8 @@ public class SFDownloadsActivity extends Activity {
 	private void deleteSermon(int position){
 		// The position indexes the array the adapter was built from. The list is then rebuilt so
 		// the indexes match the files again.
-		SFSermonModel mSermon = mSermons[position];		
-		mSermon.removeDownload();		
+		SFSermonModel sermon = mSermons[position];		
+		sermon.removeDownload();		
 		mSermons = SFSermonModel.getDownloadedSermons(true);
 		mAdapter = new SFDownloadsAdapter(mApplication, mSermons);
 		mSermonsListView.setAdapter(mAdapter);

@@ -25,7 +25,7 @@ public class SFGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        boolean goesForward=true;
+        boolean handled=true;
         //Return true if it worked
         if (mApplication.currentViewTag.equals ("bible")) {
             if (velocityX > 5000) {
@@ -41,7 +41,7 @@ public class SFGestureListener extends GestureDetector.SimpleOnGestureListener {
 
             } else {
                 //none
-                goesForward = false;
+                handled = false;
             }
 
         } else {
@@ -57,11 +57,11 @@ public class SFGestureListener extends GestureDetector.SimpleOnGestureListener {
 
             } else {
                 //none
-                goesForward=false;
+                handled=false;
             }
         }
 
-        return goesForward;
+        return handled;
     }
 
     @Override

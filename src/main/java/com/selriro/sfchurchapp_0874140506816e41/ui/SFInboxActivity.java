@@ -434,13 +434,13 @@ public class SFInboxActivity extends Activity {
 	public boolean dispatchTouchEvent(MotionEvent e)
     {
     	//when doing a full sync taps are disabled
-    	boolean b = false;
+    	boolean consumed = false;
 
     	// Returning true without calling super swallows every touch while a full sync runs.
     	// Otherwise the event goes through normal dispatch, but false is always returned.
     	if(mApplication.isDoingFullSync)
     	{
-    		b = true;
+    		consumed = true;
 		}
 		else
 		{
@@ -448,7 +448,7 @@ public class SFInboxActivity extends Activity {
 			super.dispatchTouchEvent(e);
 	     }
 
-    	return b;
+    	return consumed;
     }
 	
 

@@ -262,9 +262,8 @@ public class SFMoreActivity extends Activity {
                     return true;
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     long now = System.currentTimeMillis();
-                    // A press held longer than 5000 ms triggers a full refresh; anything shorter,
-                    // including a press whose down time was never recorded, gives a simple
-                    // refresh.
+                    // A press held longer than 5000 ms triggers a full refresh; anything shorter
+                    // gives a simple refresh.
                     if((now - then) > 5000){
                         // do full refresh
                         SFSharedUIMethods.fullrefresh();

@@ -430,8 +430,7 @@ public class SFPlaylistActivity extends Activity {
 		mWebView.loadUrl("");
 		
 		//clear sermon button states
-		View v = this.findViewById(R.id.download_button);
-		v.setVisibility(View.INVISIBLE);
+		this.findViewById(R.id.download_button).setVisibility(View.INVISIBLE);
 		this.findViewById(R.id.notes_button).setVisibility(View.INVISIBLE);
 		this.findViewById(R.id.watch_button).setVisibility(View.INVISIBLE);
 		
@@ -439,8 +438,8 @@ public class SFPlaylistActivity extends Activity {
     	ImageView playImageView = (ImageView) findViewById(R.id.sermonPlayImageView);
 		playImageView.setVisibility(View.INVISIBLE);
 		
-		TextView t = (TextView)findViewById(R.id.sermonPlayDate);
-		t.setTextColor(Color.WHITE);
+		TextView dateView = (TextView)findViewById(R.id.sermonPlayDate);
+		dateView.setTextColor(Color.WHITE);
 	}
 	
 	private View.OnClickListener navItemListener(final String action) {
@@ -672,9 +671,8 @@ public class SFPlaylistActivity extends Activity {
 			
 			//check if asset exists and is greater than 0
 			if(mPlaylist.mThumbnail.length() > 0 && currentThumbnail.exists()){
-				String fileStr = currentThumbnail.getAbsolutePath();
 				//use image options when decoding
-	    		Bitmap bitmap = BitmapFactory.decodeFile(fileStr, mOptions);
+	    		Bitmap bitmap = BitmapFactory.decodeFile(currentThumbnail.getAbsolutePath(), mOptions);
 				//set image to imageview
     			mImage.setImageBitmap(bitmap);
 	    		mImage.setVisibility(View.VISIBLE);
@@ -717,30 +715,30 @@ public class SFPlaylistActivity extends Activity {
 			
 		} else if (layout == 1) {
 			//square
-			ViewGroup.LayoutParams list = mImage.getLayoutParams();
+			ViewGroup.LayoutParams imageParams = mImage.getLayoutParams();
 			// Square layout: the width is set equal to the current height.
-			list.width = list.height;
-			mImage.setLayoutParams(list);
+			imageParams.width = imageParams.height;
+			mImage.setLayoutParams(imageParams);
 			
 			// The margins are set on the same params object retrieved above, so passing that
 			// object to setLayoutParams applies both the size and the margins.
-			ViewGroup.MarginLayoutParams marginList = (ViewGroup.MarginLayoutParams)mImage.getLayoutParams();
-			marginList.topMargin = mApplication.getDP(20);
-			marginList.bottomMargin = mApplication.getDP(10);
-			mImage.setLayoutParams(list);
+			ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)mImage.getLayoutParams();
+			marginParams.topMargin = mApplication.getDP(20);
+			marginParams.bottomMargin = mApplication.getDP(10);
+			mImage.setLayoutParams(imageParams);
 			
 		} else if (layout == 2) {
 			//rectangle
-			ViewGroup.LayoutParams list = mImage.getLayoutParams();
+			ViewGroup.LayoutParams imageParams = mImage.getLayoutParams();
 			// Rectangle layout: the width is the height times 1.33, so a 150 px height gives a 199
 			// px width.
-			list.width = (int) (float) (list.height * 1.33);
-			mImage.setLayoutParams(list);
+			imageParams.width = (int) (float) (imageParams.height * 1.33);
+			mImage.setLayoutParams(imageParams);
 			
-			ViewGroup.MarginLayoutParams marginList = (ViewGroup.MarginLayoutParams)mImage.getLayoutParams();
-			marginList.topMargin = mApplication.getDP(20);
-			marginList.bottomMargin = mApplication.getDP(10);
-			mImage.setLayoutParams(list);
+			ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams)mImage.getLayoutParams();
+			marginParams.topMargin = mApplication.getDP(20);
+			marginParams.bottomMargin = mApplication.getDP(10);
+			mImage.setLayoutParams(imageParams);
 		}
 		
 		return null;

@@ -38,7 +38,7 @@ public class SFPlaylistBaseActivity extends Activity {
     private ImageView mPlayButton;
     private SFConfig mConfig;
     private ListAdapter mAdapter;
-    private SFSermonSeriesModel[] mPlaylist;
+    private SFSermonSeriesModel[] mPlaylists;
     private ImageView mRefreshButton;
     View.OnTouchListener mGestureListener;
 
@@ -90,14 +90,14 @@ public class SFPlaylistBaseActivity extends Activity {
             SFSharedUIMethods.setBaseView(this, homeLayout);
 
             // Build a model for each series
-            Integer[] playlistList= mAppData.getPlaylistSectionContentIDByPosition(mApplication.currentPlaylistPosition);
-            mPlaylist = new SFSermonSeriesModel[playlistList.length];
-            for (int i = 0; i < playlistList.length; i++) {
-                mPlaylist[i] = new SFSermonSeriesModel(playlistList[i]);
+            Integer[] playlistIds= mAppData.getPlaylistSectionContentIDByPosition(mApplication.currentPlaylistPosition);
+            mPlaylists = new SFSermonSeriesModel[playlistIds.length];
+            for (int i = 0; i < playlistIds.length; i++) {
+                mPlaylists[i] = new SFSermonSeriesModel(playlistIds[i]);
             }
 
             // SET INTERFACE ELEMENTS
-            mAdapter = new SFSermonAdapter(mApplication, mPlaylist);
+            mAdapter = new SFSermonAdapter(mApplication, mPlaylists);
             mGridView = (GridView)findViewById(R.id.slide_right);
             mGridView.setAdapter(mAdapter);
             // Runs after setBaseView because the header views come from the layout it inflates.
@@ -109,7 +109,7 @@ public class SFPlaylistBaseActivity extends Activity {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                     // The chosen series is stored on the application before the swap so the detail
                     // view can read it.
-                    mApplication.setSfCurrentPlaylist(mPlaylist[position]);
+                    mApplication.setSfCurrentPlaylist(mPlaylists[position]);
                     // The grid position is passed on, not a section position.
                     SFSharedUIMethods.swapToViewWithTag("sermondetail", position);
                 }

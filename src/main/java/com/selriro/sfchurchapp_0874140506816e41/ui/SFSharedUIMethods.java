@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public class SFSharedUIMethods {
 	 * Launch Map
 	 * 
 	 */		
-	public static void launchMap(int action_id) {
+	public static void launchMap(int position) {
 		
 		SFAppData app_data = new SFAppData();
 		Activity activity = mApplication.getCurrentActivity();				
@@ -54,7 +55,7 @@ public class SFSharedUIMethods {
 		// Missing meta fields would be null and fail in the encoder, so the lookup is expected to
 		// return all three keys.
 		String[] meta_fields = { "address", "city", "state" };
-		HashMap<String,String> meta = app_data.getMetaData(action_id, meta_fields);
+		HashMap<String,String> meta = app_data.getMetaData(position, meta_fields);
 		
 		if(meta != null)
 		{
@@ -103,7 +104,7 @@ public class SFSharedUIMethods {
 	 * Opens the donation link for the given position.
 	 * 
 	 */											
-	public static void launchDonate(int action_id) {
+	public static void launchDonate(int position) {
 		
 		SFAppData app_data = new SFAppData();
 		Activity activity = mApplication.getCurrentActivity();				
@@ -113,7 +114,7 @@ public class SFSharedUIMethods {
 
 		// SFMessageActivity reads the link from currentLink instead of an intent extra, so it must
 		// be set before the activity starts.
-		mApplication.currentLink = app_data.getLinkURL(action_id);
+		mApplication.currentLink = app_data.getLinkURL(position);
 
 		if(mApplication.currentLink != null) 
 		{
@@ -541,17 +542,17 @@ public class SFSharedUIMethods {
 		
 		Activity activity = mApplication.getCurrentActivity();
 		
-        ImageView sermon_play_button = (ImageView) activity.findViewById(R.id.playcontrol_play_button);
-        TextView sermon_title_text = (TextView) activity.findViewById(R.id.playcontrol_title_textView);
-        TextView sermon_content_text = (TextView) activity.findViewById(R.id.playcontrol_content_textView);		        
+        ImageView play_button = (ImageView) activity.findViewById(R.id.playcontrol_play_button);
+        TextView title_text = (TextView) activity.findViewById(R.id.playcontrol_title_textView);
+        TextView content_text = (TextView) activity.findViewById(R.id.playcontrol_content_textView);		        
         TextView elapse_text = (TextView) activity.findViewById(R.id.elapse_textView);
         
         if(mApplication.isBibleAudioPaused) {
         	
-        	sermon_play_button.setImageResource(R.drawable.audio_play);        	
+        	play_button.setImageResource(R.drawable.audio_play);        	
         } else {
         	
-        	sermon_play_button.setImageResource(R.drawable.audio_pause);
+        	play_button.setImageResource(R.drawable.audio_pause);
         	
         	if(!mApplication.isElapseTimerRunning)
         	{
@@ -560,9 +561,9 @@ public class SFSharedUIMethods {
         }
         
         // chapterIndex is zero-based; index 0 is shown as chapter 1.
-        sermon_title_text.setText(mApplication.getCurrentBook().mFullname + " " + (mApplication.chapterIndex + 1));
-        sermon_title_text.setPadding(0, mApplication.getDP(6), 0, 0);
-        sermon_content_text.setVisibility(View.GONE);
+        title_text.setText(mApplication.getCurrentBook().mFullname + " " + (mApplication.chapterIndex + 1));
+        title_text.setPadding(0, mApplication.getDP(6), 0, 0);
+        content_text.setVisibility(View.GONE);
 
 		elapse_text.setText(mApplication.secondsToElapseString(mApplication.getSfMediaPlayer().getCurrentPosition() / 1000));						
 	}
@@ -575,14 +576,14 @@ public class SFSharedUIMethods {
 		{
 			Activity activity = mApplication.getCurrentActivity();		
 			
-	        ImageView sermon_play_button = (ImageView) activity.findViewById(R.id.playcontrol_play_button);
-	        TextView sermon_title_text = (TextView) activity.findViewById(R.id.playcontrol_title_textView);
-	        TextView sermon_content_text = (TextView) activity.findViewById(R.id.playcontrol_content_textView);		        
+	        ImageView play_button = (ImageView) activity.findViewById(R.id.playcontrol_play_button);
+	        TextView title_text = (TextView) activity.findViewById(R.id.playcontrol_title_textView);
+	        TextView content_text = (TextView) activity.findViewById(R.id.playcontrol_content_textView);		        
 	        TextView elapse_text = (TextView) activity.findViewById(R.id.elapse_textView);
 	        
 	        if(mApplication.isSermonPlaying && !mApplication.isSermonPaused) {
 	        	
-	        	sermon_play_button.setImageResource(R.drawable.audio_pause);        	
+	        	play_button.setImageResource(R.drawable.audio_pause);        	
 	        	        	        	
 	        	if(!mApplication.isElapseTimerRunning)
 	        	{
@@ -590,19 +591,19 @@ public class SFSharedUIMethods {
 	        	}        	        	        	
 	        } else {
 	        	
-	        	sermon_play_button.setImageResource(R.drawable.audio_play);
+	        	play_button.setImageResource(R.drawable.audio_play);
 	        }	
 	        
 			try {
 				// Sermon titles are stored URL-encoded, so "A%20Word" is shown as "A Word".
-				sermon_title_text.setText(URLDecoder.decode(mApplication.getNowPlayingSermon().mTitle, "UTF-8"));
-				sermon_content_text.setText("Series: " + SFUtil.stripHtml(mApplication.getNowPlayingSermon().mSeriesTitle));		
+				title_text.setText(URLDecoder.decode(mApplication.getNowPlayingSermon().mTitle, "UTF-8"));
+				content_text.setText("Series: " + SFUtil.stripHtml(mApplication.getNowPlayingSermon().mSeriesTitle));		
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			             	        	        	        	
-	        sermon_title_text.setPadding(0, 0, 0, 0);
-	        sermon_content_text.setVisibility(View.VISIBLE);	
+	        title_text.setPadding(0, 0, 0, 0);
+	        content_text.setVisibility(View.VISIBLE);	
 			
 			elapse_text.setText(mApplication.secondsToElapseString(mApplication.getSfMediaPlayer().getCurrentPosition() / 1000));			
 		}		
@@ -667,8 +668,7 @@ public class SFSharedUIMethods {
 		if(mApplication.getSfMediaPlayer().isPlaying() && !mApplication.isElapseTimerRunning)
 		{
 			mApplication.isElapseTimerRunning = true;
-			Handler handler = new Handler();
-			handler.postDelayed(mUpdateElapse, 500);
+			new Handler().postDelayed(mUpdateElapse, 500);
 		}				
 	}
 			
@@ -722,7 +722,7 @@ public class SFSharedUIMethods {
 		
 		// requestWindowFeature must come before setContentView, or the dialog throws.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);			
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));					
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));					
 		dialog.setContentView(R.layout.sf_sync_notification);
 		
 		dialog.setCanceledOnTouchOutside(false);
@@ -799,7 +799,7 @@ public class SFSharedUIMethods {
 	 * Low-level subroutines  
 	 * Code that is called by large generalized processes above
 	 */		
-	public static void notificationOverlay(String string, final String link) {
+	public static void notificationOverlay(String message, final String link) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(mApplication.getCurrentActivity());
 		
@@ -807,14 +807,14 @@ public class SFSharedUIMethods {
 		// the browser, and a null link throws here.
 		if(link.equals(""))
 		{
-		    builder.setMessage(string);
+		    builder.setMessage(message);
 		    builder.setPositiveButton(mApplication.getString(R.string.alert_close), null);
 	        	       	        
 		    builder.show();
 		    	
 		} else {
 		    
-			builder.setMessage(string);
+			builder.setMessage(message);
 			builder.setNegativeButton(mApplication.getString(R.string.alert_close), null);
 			builder.setPositiveButton(mApplication.getString(R.string.alert_go), new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog, int id) {
